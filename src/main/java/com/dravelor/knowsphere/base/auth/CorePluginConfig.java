@@ -3,6 +3,7 @@ package com.dravelor.knowsphere.base.auth;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.ReactiveExtensionClient;
@@ -20,6 +21,7 @@ import site.muyin.core.provider.InstalledProductIdentityResolver;
 /**
  * 插件核心配置 - PluginAuthManager Bean 注册
  */
+@EnableScheduling
 @Configuration(proxyBeanMethods = false)
 public class CorePluginConfig {
 

@@ -55,14 +55,13 @@ public interface KnowSphereFinder {
     // ==========================================================================
 
     /**
-     * 检查用户对目标内容的访问权限.
+     * 检查当前用户（未登录为匿名）对目标内容的访问权限.
      *
-     * @param username   用户名
      * @param targetType 目标类型
      * @param targetName 目标名称
      * @return 访问检查结果
      */
-    Mono<AccessCheckVo> checkAccess(String username, String targetType, String targetName);
+    Mono<AccessCheckVo> checkAccess(String targetType, String targetName);
 
     /**
      * 查询当前登录用户的会员状态.

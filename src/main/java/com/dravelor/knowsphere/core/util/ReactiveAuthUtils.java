@@ -8,6 +8,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.ReactiveSecurityContextHolder;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.util.StringUtils;
+import org.springframework.web.filter.reactive.ServerWebExchangeContextFilter;
 import org.springframework.web.server.ServerWebExchange;
 import org.thymeleaf.context.ITemplateContext;
 import org.thymeleaf.expression.IExpressionObjects;
@@ -35,10 +36,10 @@ public class ReactiveAuthUtils {
 		Mono<String> fromExchangePrincipal = Mono.deferContextual(ctx -> {
 			// Without an exchange in the subscriber context the fallback completes empty instead
 			// of failing on ctx.get.
-			if (!ctx.hasKey(ServerWebExchange.class)) {
+			if (!ctx.hasKey(ServerWebExchangeContextFilter.EXCHANGE_CONTEXT_ATTRIBUTE)) {
 				return Mono.empty();
 			}
-			ServerWebExchange exchange = ctx.get(ServerWebExchange.class);
+			ServerWebExchange exchange = ctx.get(ServerWebExchangeContextFilter.EXCHANGE_CONTEXT_ATTRIBUTE);
 			return exchange.getPrincipal()
 				.map(Principal::getName)
 				.filter(ReactiveAuthUtils::isUsableUsername);

@@ -24,6 +24,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
+import org.springframework.web.filter.reactive.ServerWebExchangeContextFilter;
 import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Flux;
@@ -230,8 +231,8 @@ public class AccessServiceImpl implements AccessService {
         // The request is read from the Reactor context. Without a ServerWebExchange there, as with
         // non-web callers, the password method always yields false.
         return Mono.deferContextual(ctx -> {
-            if (ctx.hasKey(ServerWebExchange.class)) {
-                ServerWebExchange exchange = ctx.get(ServerWebExchange.class);
+            if (ctx.hasKey(ServerWebExchangeContextFilter.EXCHANGE_CONTEXT_ATTRIBUTE)) {
+                ServerWebExchange exchange = ctx.get(ServerWebExchangeContextFilter.EXCHANGE_CONTEXT_ATTRIBUTE);
                 // Only the first cookie with the per-target name is checked.
                 var cookie = exchange.getRequest().getCookies().getFirst(cookieName);
 

@@ -18,6 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.http.ResponseCookie;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
+import org.springframework.web.filter.reactive.ServerWebExchangeContextFilter;
 import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Mono;
@@ -132,10 +133,10 @@ public class AnonymousCommentAccessServiceImpl implements AnonymousCommentAccess
         // The request is read from the Reactor context. Outside a web exchange there is no cookie,
         // so access is false.
         return Mono.deferContextual(ctx -> {
-            if (!ctx.hasKey(ServerWebExchange.class)) {
+            if (!ctx.hasKey(ServerWebExchangeContextFilter.EXCHANGE_CONTEXT_ATTRIBUTE)) {
                 return Mono.empty();
             }
-            var exchange = (ServerWebExchange) ctx.get(ServerWebExchange.class);
+            var exchange = (ServerWebExchange) ctx.get(ServerWebExchangeContextFilter.EXCHANGE_CONTEXT_ATTRIBUTE);
             // Only the first cookie with this name is checked.
             var cookie = exchange.getRequest().getCookies().getFirst(buildCookieName(targetType, targetName));
             if (cookie == null || !StringUtils.hasText(cookie.getValue())) {
