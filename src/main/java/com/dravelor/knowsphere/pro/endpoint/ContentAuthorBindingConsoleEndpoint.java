@@ -124,7 +124,7 @@ public class ContentAuthorBindingConsoleEndpoint implements CustomEndpoint {
         final var targetName = request.queryParam("targetName").orElse(null);
 
         return ensureFeatureEnabled()
-                .then(buildBindingDetail(targetType, targetName))
+                .then(Mono.defer(() -> buildBindingDetail(targetType, targetName)))
                 .flatMap(detail -> ServerResponse.ok()
                         .contentType(org.springframework.http.MediaType.APPLICATION_JSON)
                         .bodyValue(detail))
@@ -146,7 +146,7 @@ public class ContentAuthorBindingConsoleEndpoint implements CustomEndpoint {
                         targetName,
                         body.getItems()
                 ))
-                .then(buildBindingDetail(targetType, targetName))
+                .then(Mono.defer(() -> buildBindingDetail(targetType, targetName)))
                 .flatMap(detail -> ServerResponse.ok()
                         .contentType(org.springframework.http.MediaType.APPLICATION_JSON)
                         .bodyValue(detail))
@@ -160,7 +160,7 @@ public class ContentAuthorBindingConsoleEndpoint implements CustomEndpoint {
         final var targetName = request.pathVariable("targetName");
 
         return ensureFeatureEnabled()
-                .then(contentAuthorBindingService.deleteBindings(targetType, targetName))
+                .then(Mono.defer(() -> contentAuthorBindingService.deleteBindings(targetType, targetName)))
                 .then(ServerResponse.ok().build())
                 .onErrorResume(ResponseStatusException.class, this::errorResponse)
                 .onErrorResume(IllegalArgumentException.class, this::badRequestResponse)
