@@ -140,7 +140,13 @@ public class CouponServiceImpl implements CouponService {
         return client.fetch(UserCoupon.class, name)
             .flatMap(existing -> verifyClaim(existing, username, couponName, operationKey)
                 .thenReturn(existing))
-            .switchIfEmpty(Mono.defer(() -> claimCouponInternal(couponName, username, operationKey.trim())));
+            .switchIfEmpty(Mono.defer(() -> claimCouponInternal(couponName, username, operationKey.trim())
+                // A concurrent claim with the same key may have created the record first, which the
+                // limit check then counts: that record is the answer.
+                .onErrorResume(IllegalStateException.class, error -> client.fetch(UserCoupon.class, name)
+                    .flatMap(existing -> verifyClaim(existing, username, couponName, operationKey)
+                        .thenReturn(existing))
+                    .switchIfEmpty(Mono.error(error)))));
     }
 
     private Mono<UserCoupon> claimCouponInternal(String couponName, String username, String operationKey) {

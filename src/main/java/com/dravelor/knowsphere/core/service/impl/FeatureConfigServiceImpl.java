@@ -281,8 +281,11 @@ public class FeatureConfigServiceImpl implements FeatureConfigService {
     private Mono<FeatureSettings> getOrCreateFeatureSettings() {
         // Mono.defer makes sure create is only called when the fetch is empty. The created
         // resource is persisted before the caller modifies it and updates it again.
+        // A concurrent first caller may create it meanwhile; its copy is then read.
         return client.fetch(FeatureSettings.class, "feature-settings")
-                .switchIfEmpty(Mono.defer(() -> client.create(createDefaultFeatureSettings())));
+                .switchIfEmpty(Mono.defer(() -> client.create(createDefaultFeatureSettings())
+                        .onErrorResume(org.springframework.dao.DuplicateKeyException.class,
+                                error -> client.fetch(FeatureSettings.class, "feature-settings"))));
     }
 
     private FeatureSettings createDefaultFeatureSettings() {

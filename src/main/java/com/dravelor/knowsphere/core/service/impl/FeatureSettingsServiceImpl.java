@@ -133,8 +133,11 @@ public class FeatureSettingsServiceImpl implements FeatureSettingsService {
     private Mono<FeatureSettings> getOrCreateSettings() {
         // The default object is built on every call, but it is only used when the fetch comes back
         // empty.
+        // A concurrent first caller may create it meanwhile; its copy is then read.
         return client.fetch(FeatureSettings.class, "feature-settings")
-                .switchIfEmpty(createDefaultSettings());
+                .switchIfEmpty(createDefaultSettings()
+                        .onErrorResume(org.springframework.dao.DuplicateKeyException.class,
+                                error -> client.fetch(FeatureSettings.class, "feature-settings")));
     }
 
     private Mono<FeatureSettings> createDefaultSettings() {
