@@ -193,8 +193,8 @@ public class TaskEndpoint implements CustomEndpoint {
     }
 
     /**
-     * Tasks without a trigger condition report a target count of 1 and null target type and name.
-     * getTargetCount() is narrowed with intValue(), so a value beyond the int range wraps.
+     * Tasks without a trigger condition (or without a count in it) report a target count of 1;
+     * without a condition, target type and name are null.
      */
     private TaskVo toTaskVo(Task task) {
         var spec = task.getSpec();
@@ -207,7 +207,7 @@ public class TaskEndpoint implements CustomEndpoint {
             spec.getDescription(),
             spec.getType(),
             spec.getTriggerType(),
-            condition != null ? condition.getTargetCount().intValue() : 1,
+            task.getTargetCount(),
             condition != null ? condition.getTargetType() : null,
             condition != null ? condition.getTargetName() : null,
             spec.getRewardType(),

@@ -30,10 +30,10 @@ public interface TaskService {
     Mono<UserTask> getUserTask(String username, String taskName, String taskPeriodKey);
 
     /**
-     * Progress is driven by trigger type rather than task name, so one event can advance every
-     * task with that trigger.
+     * Advances the user's record of one task for the current period. TaskReconciler picks the
+     * tasks of an event's trigger type and calls this for each.
      */
-    Mono<UserTask> updateProgress(String username, String triggerType, int increment);
+    Mono<UserTask> updateProgress(String username, String taskName, int increment);
 
     Mono<ClaimRewardVo> claimReward(String username, String taskName);
 

@@ -114,7 +114,7 @@ public class UcTaskHandler {
                         spec.getDescription(),
                         spec.getType(),
                         spec.getTriggerType(),
-                        condition != null ? condition.getTargetCount().intValue() : 1,
+                        task.getTargetCount(),
                         condition != null ? condition.getTargetType() : null,
                         condition != null ? condition.getTargetName() : null,
                         spec.getRewardType(),
@@ -136,7 +136,7 @@ public class UcTaskHandler {
                         spec.getDescription(),
                         spec.getType(),
                         spec.getTriggerType(),
-                        condition != null ? condition.getTargetCount().intValue() : 1,
+                        task.getTargetCount(),
                         condition != null ? condition.getTargetType() : null,
                         condition != null ? condition.getTargetName() : null,
                         spec.getRewardType(),
@@ -175,8 +175,8 @@ public class UcTaskHandler {
                 var weekFields = java.time.temporal.WeekFields.of(java.util.Locale.getDefault());
                 int week = now.get(weekFields.weekOfWeekBasedYear());
                 // Week numbers are zero-padded, so week 5 gives "-W05" and keys of one year sort
-                // as text.
-                yield now.getYear() + "-W" + String.format("%02d", week);
+                // as text. The year is the week-based year, as in TaskServiceImpl.
+                yield now.get(weekFields.weekBasedYear()) + "-W" + String.format("%02d", week);
             }
             case "monthly" -> now.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM"));
             default -> "once";

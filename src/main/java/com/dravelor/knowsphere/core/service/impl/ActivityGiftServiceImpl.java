@@ -17,6 +17,7 @@ import com.dravelor.knowsphere.core.vo.GiftClaimResultVo;
 import com.dravelor.knowsphere.core.vo.UcActivityGiftOverviewVo;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -35,12 +36,14 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.dao.DuplicateKeyException;
+import org.springframework.dao.OptimisticLockingFailureException;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import reactor.util.retry.Retry;
 
 import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.ListResult;
@@ -433,8 +436,10 @@ public class ActivityGiftServiceImpl implements ActivityGiftService {
         boolean anySuccess = items.stream().anyMatch(item -> Boolean.TRUE.equals(item.getSuccess()));
         String phase = allSuccess ? STATUS_CLAIMED : anySuccess ? STATUS_PARTIAL : STATUS_FAILED;
         // The record is fetched again by name so the update is applied to its latest stored
-        // version rather than the copy read before distribution.
-        return client.fetch(GiftClaimRecord.class, name)
+        // version rather than the copy read before distribution. GiftClaimReconciler may finish
+        // the same claim at the same time (same keys, same result), so a version conflict reads
+        // it again and retries.
+        return Mono.defer(() -> client.fetch(GiftClaimRecord.class, name)
                 .switchIfEmpty(Mono.error(new IllegalStateException("活动礼包领取记录不存在")))
                 .flatMap(record -> {
                     record.getSpec().setDistributedItems(items);
@@ -446,7 +451,9 @@ public class ActivityGiftServiceImpl implements ActivityGiftService {
                             .map(item -> item.getRewardType() + ":" + item.getRewardValue())
                             .toList());
                     return client.update(record);
-                })
+                }))
+                .retryWhen(Retry.backoff(3, Duration.ofMillis(40))
+                        .filter(OptimisticLockingFailureException.class::isInstance))
                 .thenReturn(GiftClaimResultVo.builder()
                         .success(anySuccess)
                         .phase(phase)

@@ -8,6 +8,7 @@ import com.dravelor.knowsphere.core.service.FeatureGate;
 import com.dravelor.knowsphere.core.service.WalletService;
 import com.dravelor.knowsphere.core.vo.CheckinResultVo;
 import com.dravelor.knowsphere.core.vo.CheckinStatusVo;
+import com.dravelor.knowsphere.pro.listener.TaskEventListener;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -18,6 +19,7 @@ import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.stereotype.Service;
 
 import reactor.core.publisher.Mono;
@@ -43,6 +45,7 @@ public class CheckinServiceImpl implements CheckinService {
     private final FeatureGate featureGate;
     private final FeatureConfigService featureConfigService;
     private final WalletService walletService;
+    private final ApplicationEventPublisher eventPublisher;
 
     @Override
     public Mono<CheckinStatusVo> getStatus(String username) {
@@ -68,7 +71,9 @@ public class CheckinServiceImpl implements CheckinService {
                 var consecutiveDays = streakBeforeToday + 1;
                 return featureConfigService.getPointsConfig()
                     .flatMap(config -> performCheckin(username, config, consecutiveDays));
-            });
+            })
+            // 签到成功后发布签到事件，驱动签到类任务进度
+            .doOnNext(result -> eventPublisher.publishEvent(new TaskEventListener.UserCheckinEvent(username)));
     }
 
     private Mono<Void> ensurePointsEnabled() {

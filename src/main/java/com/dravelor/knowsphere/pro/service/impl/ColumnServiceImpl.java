@@ -48,6 +48,7 @@ public class ColumnServiceImpl implements ColumnService {
     private final DripEngine dripEngine;
     private final PaidContentBoundaryService paidContentBoundaryService;
     private final CategoryTreeService categoryTreeService;
+    private final org.springframework.context.ApplicationEventPublisher eventPublisher;
 
     @Override
     public Mono<Column> createColumn(ColumnCreateRequest request) {
@@ -605,7 +606,9 @@ public class ColumnServiceImpl implements ColumnService {
                 progress.updateLastRead(postName);
                 progress.markPostAsRead(postName);
                 return client.update(progress);
-            });
+            })
+            .doOnNext(saved -> eventPublisher.publishEvent(
+                new com.dravelor.knowsphere.pro.listener.TaskEventListener.UserReadEvent(username, postName)));
     }
 
     @Override

@@ -48,6 +48,7 @@ public class DistributorServiceImpl implements DistributorService {
     private final FeatureConfigService featureConfigService;
     private final FeatureGate featureGate;
     private final MembershipService membershipService;
+    private final org.springframework.context.ApplicationEventPublisher eventPublisher;
 
     @Override
     public Mono<Distributor> apply(DistributorApplyRequest request) {
@@ -438,6 +439,8 @@ public class DistributorServiceImpl implements DistributorService {
                                 ? incrementTeamCount(parentDistributorUsername)
                                 : Mono.empty())
                         .thenReturn(created))
+                .doOnNext(r -> eventPublisher.publishEvent(new com.dravelor.knowsphere.pro.listener
+                        .TaskEventListener.UserInviteEvent(distributorUsername, username)))
                 .doOnSuccess(r -> log.info("推广关系绑定成功: {} -> {}", username, distributorUsername));
     }
 

@@ -170,14 +170,15 @@ public class TaskServiceImpl implements TaskService {
     public Flux<Task> listTasks(TaskQuery query) {
         ListOptions.ListOptionsBuilder optionsBuilder = ListOptions.builder();
         if (query != null) {
-            // Only one field filter is applied: enabled wins over type, which wins over
-            // triggerType.
+            // Every given field filter applies: enabled, type and triggerType together.
             if (query.enabled() != null) {
-                optionsBuilder.fieldQuery(equal("spec.enabled", String.valueOf(query.enabled())));
-            } else if (StringUtils.hasText(query.type())) {
-                optionsBuilder.fieldQuery(equal("spec.type", query.type()));
-            } else if (StringUtils.hasText(query.triggerType())) {
-                optionsBuilder.fieldQuery(equal("spec.triggerType", query.triggerType()));
+                optionsBuilder.andQuery(equal("spec.enabled", String.valueOf(query.enabled())));
+            }
+            if (StringUtils.hasText(query.type())) {
+                optionsBuilder.andQuery(equal("spec.type", query.type()));
+            }
+            if (StringUtils.hasText(query.triggerType())) {
+                optionsBuilder.andQuery(equal("spec.triggerType", query.triggerType()));
             }
         }
         ListOptions options = optionsBuilder.build();
