@@ -642,6 +642,10 @@ public class KnowSpherePlugin extends BasePlugin {
                     .indexFunc(d -> Optional.ofNullable(d.getSpec())
                             .map(Distributor.DistributorSpec::getParentUsername)
                             .orElse(null)));
+            indexSpecs.add(IndexSpecs.<Distributor, String>single("spec.level", String.class)
+                    .indexFunc(d -> Optional.ofNullable(d.getSpec())
+                            .map(Distributor.DistributorSpec::getLevel)
+                            .orElse(null)));
         });
 
         // 分销关系

@@ -6,6 +6,7 @@ import static org.springdoc.core.fn.builders.requestbody.Builder.requestBodyBuil
 
 import com.dravelor.knowsphere.core.config.EditionConfig;
 import com.dravelor.knowsphere.core.endpoint.support.ApiErrorResponses;
+import com.dravelor.knowsphere.pro.extension.Distribution;
 import com.dravelor.knowsphere.pro.extension.Distributor;
 import com.dravelor.knowsphere.pro.extension.Withdrawal;
 import com.dravelor.knowsphere.pro.query.DistributionQuery;
@@ -22,7 +23,8 @@ import com.dravelor.knowsphere.pro.vo.WithdrawalVo;
 import io.swagger.v3.oas.annotations.enums.ParameterIn;
 
 import java.math.BigDecimal;
-import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
 
 import lombok.RequiredArgsConstructor;
 
@@ -291,8 +293,18 @@ public class DistributorEndpoint implements CustomEndpoint {
         return checkFeatureGate()
             .then(Mono.defer(() -> {
                 var query = new DistributionQuery(request.exchange());
-                // Always answers with an empty page
-                return Mono.just(new ListResult<DistributionVo>(query.getPage(), query.getSize(), 0L, List.of()))
+                // Phase, page and size are copied into the service query, and the same query
+                // drives both list and count, as in listWithdrawals.
+                var serviceQuery = CommissionService.DistributionQuery.builder()
+                    .phase(query.getPhase())
+                    .page(query.getPage())
+                    .size(query.getSize())
+                    .build();
+                return commissionService.list(serviceQuery)
+                    .map(this::toDistributionVo)
+                    .collectList()
+                    .zipWith(commissionService.count(serviceQuery))
+                    .map(tuple -> new ListResult<>(query.getPage(), query.getSize(), tuple.getT2(), tuple.getT1()))
                     .flatMap(result -> ServerResponse.ok()
                         .contentType(MediaType.APPLICATION_JSON)
                         .bodyValue(result));
@@ -388,11 +400,14 @@ public class DistributorEndpoint implements CustomEndpoint {
     // ==================== 统计 ====================
 
     private Mono<ServerResponse> getStatistics(ServerRequest request) {
-        // The three counts run concurrently via Mono.zip. If any count errors, the whole
-        // statistics response errors. The distributor query built with no fields set is the one
-        // counted as totalDistributors.
+        // The counts and the commission sums run concurrently via Mono.zip. If any of them
+        // errors, the whole statistics response errors. The distributor query built with no
+        // fields set is the one counted as totalDistributors. The commission figures add up the
+        // totals each distributor's status keeps: settled in totalCommission, unsettled in
+        // pendingCommission.
         return checkFeatureGate()
             .then(Mono.defer(() -> {
+                var allDistributorsQuery = DistributorService.InternalDistributorQuery.builder().build();
                 var pendingDistributorQuery = DistributorService.InternalDistributorQuery.builder()
                     .phase("pending")
                     .build();
@@ -400,16 +415,18 @@ public class DistributorEndpoint implements CustomEndpoint {
                     .phase("pending")
                     .build();
                 return Mono.zip(
-                    distributorService.count(DistributorService.InternalDistributorQuery.builder().build()),
+                    distributorService.count(allDistributorsQuery),
                     distributorService.count(pendingDistributorQuery),
-                    withdrawalService.count(pendingWithdrawalQuery)
+                    withdrawalService.count(pendingWithdrawalQuery),
+                    sumCommission(allDistributorsQuery, Distributor.DistributorStatus::getTotalCommission),
+                    sumCommission(allDistributorsQuery, Distributor.DistributorStatus::getPendingCommission)
                 )
                 .map(tuple -> DistributionOverviewVo.builder()
                     .totalDistributors(tuple.getT1().intValue())
                     .pendingDistributors(tuple.getT2().intValue())
                     .pendingWithdrawals(tuple.getT3().intValue())
-                    .totalCommission(BigDecimal.ZERO)
-                    .pendingCommission(BigDecimal.ZERO)
+                    .totalCommission(tuple.getT4())
+                    .pendingCommission(tuple.getT5())
                     .build())
                 .flatMap(vo -> ServerResponse.ok()
                     .contentType(MediaType.APPLICATION_JSON)
@@ -420,7 +437,38 @@ public class DistributorEndpoint implements CustomEndpoint {
                     .bodyValue(ApiErrorResponses.errorBody(e.getReason())));
     }
 
+    /**
+     * Adds one commission figure over every distributor; a missing status or amount counts as
+     * zero.
+     */
+    private Mono<BigDecimal> sumCommission(DistributorService.InternalDistributorQuery query,
+                                           Function<Distributor.DistributorStatus, BigDecimal> amount) {
+        return distributorService.list(query)
+            .map(d -> Optional.ofNullable(d.getStatus()).map(amount).orElse(BigDecimal.ZERO))
+            .reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
     // ==================== VO 转换 ====================
+
+    private DistributionVo toDistributionVo(Distribution distribution) {
+        var spec = distribution.getSpec();
+        var status = distribution.getStatusOrDefault();
+        return DistributionVo.builder()
+            .name(distribution.getMetadata().getName())
+            .orderNo(spec.getOrderNo())
+            .orderAmount(spec.getOrderAmount())
+            .buyerUsername(spec.getBuyerUsername())
+            .productType(spec.getProductType())
+            .productTitle(spec.getProductTitle())
+            .level1Username(spec.getLevel1Username())
+            .level1Commission(spec.getLevel1Commission())
+            .level2Username(spec.getLevel2Username())
+            .level2Commission(spec.getLevel2Commission())
+            .phase(status.getPhase())
+            .createdAt(distribution.getMetadata().getCreationTimestamp())
+            .settledAt(status.getSettledAt())
+            .build();
+    }
 
     private Mono<DistributorVo> toDistributorVo(Distributor d) {
         // If the User fetch emits nothing, the defaultIfEmpty branch applies: displayName falls

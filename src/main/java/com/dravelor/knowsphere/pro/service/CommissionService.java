@@ -56,6 +56,22 @@ public interface CommissionService {
     Flux<Distribution> listByDistributor(String distributorUsername, DistributionQuery query);
 
     /**
+     * 查询全部分销记录（控制台）
+     *
+     * @param query 查询条件
+     * @return 分销记录列表
+     */
+    Flux<Distribution> list(DistributionQuery query);
+
+    /**
+     * 统计分销记录总数，与 list 使用相同的查询条件
+     *
+     * @param query 查询条件
+     * @return 总数
+     */
+    Mono<Long> count(DistributionQuery query);
+
+    /**
      * 获取分销统计
      * 
      * @param distributorUsername 分销商用户名

@@ -29,6 +29,7 @@ import reactor.core.publisher.Mono;
 
 import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.Metadata;
+import run.halo.app.extension.PageRequestImpl;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.index.query.Queries;
 
@@ -510,6 +511,37 @@ public class CommissionServiceImpl implements CommissionService {
         }
 
         return allRecords;
+    }
+
+    @Override
+    public Flux<Distribution> list(DistributionQuery query) {
+        ListOptions options = buildListOptions(query);
+        // Pages only when both page and size are given; otherwise every match is returned. Both
+        // paths sort newest first.
+        if (query != null && query.page() != null && query.size() != null) {
+            PageRequestImpl pageRequest = PageRequestImpl.of(query.page(), query.size(),
+                Sort.by(Sort.Order.desc("metadata.creationTimestamp")));
+            return client.listBy(Distribution.class, options, pageRequest)
+                .flatMapMany(result -> Flux.fromIterable(result.getItems()));
+        }
+        return client.listAll(Distribution.class, options,
+            Sort.by(Sort.Order.desc("metadata.creationTimestamp")));
+    }
+
+    @Override
+    public Mono<Long> count(DistributionQuery query) {
+        return client.listAll(Distribution.class, buildListOptions(query), Sort.unsorted()).count();
+    }
+
+    /**
+     * A null query or a blank phase means no filter.
+     */
+    private ListOptions buildListOptions(DistributionQuery query) {
+        ListOptions.ListOptionsBuilder builder = ListOptions.builder();
+        if (query != null && StringUtils.hasText(query.phase())) {
+            builder.andQuery(Queries.equal("status.phase", query.phase()));
+        }
+        return builder.build();
     }
 
     @Override

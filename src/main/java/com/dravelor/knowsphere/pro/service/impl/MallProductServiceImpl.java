@@ -181,12 +181,12 @@ public class MallProductServiceImpl implements MallProductService {
 
         // 设置字段查询条件
         if (query != null) {
-            // When productType is given it is the only index filter, and the enabled filter is
-            // ignored.
+            // Product type and enabled are ANDed when both are given.
             if (query.productType() != null) {
-                optionsBuilder.fieldQuery(Queries.equal("spec.productType", query.productType().name()));
-            } else if (query.enabled() != null) {
-                optionsBuilder.fieldQuery(Queries.equal("spec.enabled", String.valueOf(query.enabled())));
+                optionsBuilder.andQuery(Queries.equal("spec.productType", query.productType().name()));
+            }
+            if (query.enabled() != null) {
+                optionsBuilder.andQuery(Queries.equal("spec.enabled", String.valueOf(query.enabled())));
             }
         }
 
