@@ -338,7 +338,10 @@ public class WalletLedgerService {
                     .flatMap(wallet -> clearPendingOperation(wallet, operationId))))
             .switchIfEmpty(Mono.defer(() -> applyOrResume(normalizedUsername, normalizedOperationKey, operationId, mutation)
                 .flatMap(result -> ensureTransaction(normalizedUsername, operationId, result.operation())
-                    .then(clearPendingOperation(result.wallet(), operationId)))));
+                    .then(clearPendingOperation(result.wallet(), operationId)))
+                // Empty when a concurrent caller recorded this operation meanwhile; the record
+                // is then checked as above.
+                .switchIfEmpty(Mono.defer(() -> execute(username, operationKey, mutation)))));
     }
 
     private Mono<PendingResult> applyOrResume(
@@ -360,12 +363,21 @@ public class WalletLedgerService {
                     assertSameOperation(existing, operationKey, mutation);
                     return Mono.just(new PendingResult(wallet, existing));
                 }
-                var pending = applyMutation(wallet, operationKey, mutation);
-                var operations = new LinkedHashMap<>(wallet.getSpec().getPendingOperations());
-                operations.put(operationId, pending);
-                wallet.getSpec().setPendingOperations(operations);
-                return client.update(wallet)
-                    .map(updated -> new PendingResult(updated, pending));
+                // A concurrent caller may have recorded this operation and cleared its entry
+                // since execute looked for the record; it is then not applied a second time.
+                return client.fetch(WalletTransaction.class, transactionName(operationId))
+                    .hasElement()
+                    .flatMap(recorded -> {
+                        if (recorded) {
+                            return Mono.<PendingResult>empty();
+                        }
+                        var pending = applyMutation(wallet, operationKey, mutation);
+                        var operations = new LinkedHashMap<>(wallet.getSpec().getPendingOperations());
+                        operations.put(operationId, pending);
+                        wallet.getSpec().setPendingOperations(operations);
+                        return client.update(wallet)
+                            .map(updated -> new PendingResult(updated, pending));
+                    });
             }))
             .retryWhen(conflictRetry());
     }

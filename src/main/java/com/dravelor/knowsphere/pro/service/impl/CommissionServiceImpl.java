@@ -273,14 +273,18 @@ public class CommissionServiceImpl implements CommissionService {
         var level2Username = distribution.getSpec().getLevel2Username();
         var level2Commission = distribution.getLevel2CommissionOrZero();
 
+        // Each credit has a key fixed by the record and level, so settling the record again after
+        // a failure, or from the sweep and the reconciler at once, pays each level only once.
+        var keyPrefix = "distribution:" + distribution.getMetadata().getName();
+
         // 结算一级佣金到钱包
         Mono<Void> settleLevel1 = settleToWallet(level1Username, level1Commission,
-            "分销佣金: " + distribution.getSpec().getProductTitle());
+            "分销佣金: " + distribution.getSpec().getProductTitle(), keyPrefix + ":level1");
 
         // 结算二级佣金到钱包
         Mono<Void> settleLevel2 = StringUtils.hasText(level2Username) && level2Commission.compareTo(BigDecimal.ZERO) > 0 ?
             settleToWallet(level2Username, level2Commission,
-                "二级分销佣金: " + distribution.getSpec().getProductTitle()) :
+                "二级分销佣金: " + distribution.getSpec().getProductTitle(), keyPrefix + ":level2") :
             Mono.empty();
 
         // Wallet credits run before the record's phase changes to settled, and distributor
@@ -308,14 +312,14 @@ public class CommissionServiceImpl implements CommissionService {
     /**
      * 佣金结算到钱包
      */
-    private Mono<Void> settleToWallet(String username, BigDecimal amount, String remark) {
+    private Mono<Void> settleToWallet(String username, BigDecimal amount, String remark, String operationKey) {
         // Null, zero or negative amounts complete without calling the wallet.
         if (amount == null || amount.compareTo(BigDecimal.ZERO) <= 0) {
             return Mono.empty();
         }
 
         // 使用 WalletService 进行充值
-        return walletService.rechargeBalance(username, amount, remark)
+        return walletService.rechargeBalance(username, amount, remark, operationKey)
             .then();
     }
 
