@@ -29,6 +29,7 @@ import reactor.core.publisher.Mono;
 
 import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.Metadata;
+import run.halo.app.extension.PageRequestImpl;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.index.query.Queries;
 
@@ -272,14 +273,18 @@ public class CommissionServiceImpl implements CommissionService {
         var level2Username = distribution.getSpec().getLevel2Username();
         var level2Commission = distribution.getLevel2CommissionOrZero();
 
+        // Each credit has a key fixed by the record and level, so settling the record again after
+        // a failure, or from the sweep and the reconciler at once, pays each level only once.
+        var keyPrefix = "distribution:" + distribution.getMetadata().getName();
+
         // 结算一级佣金到钱包
         Mono<Void> settleLevel1 = settleToWallet(level1Username, level1Commission,
-            "分销佣金: " + distribution.getSpec().getProductTitle());
+            "分销佣金: " + distribution.getSpec().getProductTitle(), keyPrefix + ":level1");
 
         // 结算二级佣金到钱包
         Mono<Void> settleLevel2 = StringUtils.hasText(level2Username) && level2Commission.compareTo(BigDecimal.ZERO) > 0 ?
             settleToWallet(level2Username, level2Commission,
-                "二级分销佣金: " + distribution.getSpec().getProductTitle()) :
+                "二级分销佣金: " + distribution.getSpec().getProductTitle(), keyPrefix + ":level2") :
             Mono.empty();
 
         // Wallet credits run before the record's phase changes to settled, and distributor
@@ -307,14 +312,14 @@ public class CommissionServiceImpl implements CommissionService {
     /**
      * 佣金结算到钱包
      */
-    private Mono<Void> settleToWallet(String username, BigDecimal amount, String remark) {
+    private Mono<Void> settleToWallet(String username, BigDecimal amount, String remark, String operationKey) {
         // Null, zero or negative amounts complete without calling the wallet.
         if (amount == null || amount.compareTo(BigDecimal.ZERO) <= 0) {
             return Mono.empty();
         }
 
         // 使用 WalletService 进行充值
-        return walletService.rechargeBalance(username, amount, remark)
+        return walletService.rechargeBalance(username, amount, remark, operationKey)
             .then();
     }
 
@@ -510,6 +515,37 @@ public class CommissionServiceImpl implements CommissionService {
         }
 
         return allRecords;
+    }
+
+    @Override
+    public Flux<Distribution> list(DistributionQuery query) {
+        ListOptions options = buildListOptions(query);
+        // Pages only when both page and size are given; otherwise every match is returned. Both
+        // paths sort newest first.
+        if (query != null && query.page() != null && query.size() != null) {
+            PageRequestImpl pageRequest = PageRequestImpl.of(query.page(), query.size(),
+                Sort.by(Sort.Order.desc("metadata.creationTimestamp")));
+            return client.listBy(Distribution.class, options, pageRequest)
+                .flatMapMany(result -> Flux.fromIterable(result.getItems()));
+        }
+        return client.listAll(Distribution.class, options,
+            Sort.by(Sort.Order.desc("metadata.creationTimestamp")));
+    }
+
+    @Override
+    public Mono<Long> count(DistributionQuery query) {
+        return client.listAll(Distribution.class, buildListOptions(query), Sort.unsorted()).count();
+    }
+
+    /**
+     * A null query or a blank phase means no filter.
+     */
+    private ListOptions buildListOptions(DistributionQuery query) {
+        ListOptions.ListOptionsBuilder builder = ListOptions.builder();
+        if (query != null && StringUtils.hasText(query.phase())) {
+            builder.andQuery(Queries.equal("status.phase", query.phase()));
+        }
+        return builder.build();
     }
 
     @Override
