@@ -2,6 +2,8 @@ package com.dravelor.knowsphere.pro.extension;
 
 import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.time.Instant;
@@ -28,7 +30,10 @@ public class UserDripState extends AbstractExtension {
 
     /**
      * 获取已解锁章节名列表，为 null 时返回空列表并写回 spec。
+     *
+     * <p>不参与序列化：否则读回时 Jackson 会经此 getter 把列表再追加进 spec 的列表。</p>
      */
+    @JsonIgnore
     public List<String> getUnlockedChapterNamesOrDefault() {
         // Without a spec the returned list is detached, so anything added to it is not kept.
         if (spec == null) {

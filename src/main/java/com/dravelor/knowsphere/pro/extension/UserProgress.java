@@ -2,6 +2,8 @@ package com.dravelor.knowsphere.pro.extension;
 
 import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.time.Instant;
@@ -61,7 +63,10 @@ public class UserProgress extends AbstractExtension {
 
     /**
      * 获取已读文章列表
+     *
+     * <p>不参与序列化：否则读回时 Jackson 会经此 getter 把列表再追加进 spec 的列表。</p>
      */
+    @JsonIgnore
     public List<String> getReadPostNamesOrDefault() {
         if (spec == null) {
             return new ArrayList<>();

@@ -89,16 +89,21 @@ public class ColumnReconciler implements Reconciler<Reconciler.Request> {
             return Result.doNotRetry();
         }
 
-        updateStatistics(column);
+        // Each step may write the column, so each one works on the latest stored version.
+        updateStatistics(latest(column));
 
         // 检测滴灌开关变化（通过 annotations 记录上次的滴灌状态，对比变化时触发 API）
-        handleDripEnabledChange(column);
+        handleDripEnabledChange(latest(column));
 
         // 检测章节变更（对比章节快照）
-        detectChapterChanges(column);
+        detectChapterChanges(latest(column));
 
         // Counts are refreshed at least hourly even when the Column itself does not change.
         return Result.requeue(Duration.ofHours(1));
+    }
+
+    private Column latest(Column column) {
+        return client.fetch(Column.class, column.getMetadata().getName()).orElse(column);
     }
 
     /**

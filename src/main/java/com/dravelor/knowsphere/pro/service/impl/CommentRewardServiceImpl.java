@@ -527,13 +527,8 @@ public class CommentRewardServiceImpl implements CommentRewardService {
     }
 
     private <T> ListResult<T> paginate(List<T> list, int page, int size) {
-        int total = list.size();
-        // Pages are zero-based. With total 25 and size 10, page 2 covers items 20 to 24 (5 items),
-        // and page 3 starts at 25 and is empty.
-        int fromIndex = Math.min(page * size, total);
-        int toIndex = Math.min(fromIndex + size, total);
-        List<T> items =
-                fromIndex < toIndex ? new ArrayList<>(list.subList(fromIndex, toIndex)) : List.of();
-        return new ListResult<>(page, size, total, items);
+        // Pages count from 1 as in Halo's lists (0 also gives the first page), and size 0 gives
+        // every item. With total 25 and size 10, page 3 covers items 20 to 24.
+        return new ListResult<>(page, size, list.size(), ListResult.subList(list, page, size));
     }
 }

@@ -16,7 +16,6 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -335,8 +334,30 @@ public class PaidQaServiceImpl implements PaidQaService {
                     if (request.watchPrice() != null && request.watchPrice().compareTo(BigDecimal.ZERO) > 0) {
                         spec.setWatchPrice(request.watchPrice());
                     }
+                    // 与 createQuestion 一致：允许围观时围观价缺省为问题价格，不允许时清空
+                    boolean allowWatch = Boolean.TRUE.equals(spec.getAllowWatch());
+                    if (!allowWatch) {
+                        spec.setWatchPrice(null);
+                    } else if (spec.getWatchPrice() == null) {
+                        spec.setWatchPrice(spec.getPrice());
+                    }
 
-                    return client.update(question);
+                    // The watch rule prices watch orders, so it follows the question: it is
+                    // created or repriced while watching is allowed and disabled otherwise.
+                    return client.update(question)
+                            .flatMap(updated -> (allowWatch
+                                    ? createOrUpdateQuestionAccessRule(updated, updated.getSpec().getWatchPrice())
+                                    : disableQuestionAccessRule(name))
+                                    .thenReturn(updated));
+                });
+    }
+
+    private Mono<AccessRule> disableQuestionAccessRule(String questionName) {
+        return getAccessRuleByTarget("question", questionName)
+                .filter(rule -> !Boolean.FALSE.equals(rule.getSpec().getEnabled()))
+                .flatMap(rule -> {
+                    rule.getSpec().setEnabled(false);
+                    return client.update(rule);
                 });
     }
 
@@ -380,13 +401,8 @@ public class PaidQaServiceImpl implements PaidQaService {
     }
 
     private ListResult<Question> paginate(List<Question> list, int page, int size) {
-        int total = list.size();
-        int fromIndex = Math.min(page * size, total);
-        int toIndex = Math.min(fromIndex + size, total);
-        List<Question> items = fromIndex < toIndex
-                ? new ArrayList<>(list.subList(fromIndex, toIndex))
-                : List.of();
-        return new ListResult<>(page, size, total, items);
+        // Pages count from 1 as in Halo's paged lists (listBy above); size 0 gives every item.
+        return new ListResult<>(page, size, list.size(), ListResult.subList(list, page, size));
     }
 
     private void applyRevenue(Question.QuestionStatus status, BigDecimal amount, BigDecimal platformRate) {
