@@ -62,7 +62,8 @@ final class ThemeRenderer {
         """;
 
     private final HaloHost host;
-    private final TemplateEngine engine = new TemplateEngine();
+    // Halo's themes are rendered with the Spring dialect (SpEL expressions).
+    private final TemplateEngine engine = new org.thymeleaf.spring6.SpringTemplateEngine();
 
     ThemeRenderer(HaloHost host) {
         this.host = host;
@@ -163,6 +164,11 @@ final class ThemeRenderer {
         @Override
         protected void doProcess(ITemplateContext context, IModel model,
             IElementModelStructureHandler structureHandler) {
+            // The changed model is processed again; the flag keeps the additions to one pass.
+            if (context.containsVariable("_headProcessed")) {
+                return;
+            }
+            structureHandler.setLocalVariable("_headProcessed", true);
             IModel additions = context.getModelFactory().createModel();
             for (TemplateHeadProcessor processor : beans(TemplateHeadProcessor.class)) {
                 processor.process(context, additions, structureHandler)

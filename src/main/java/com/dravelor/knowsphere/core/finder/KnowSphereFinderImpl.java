@@ -422,7 +422,7 @@ public class KnowSphereFinderImpl implements KnowSphereFinder {
                             .flatMapMany(username -> columnService.listChaptersWithDrip(columnName, username))
                             .switchIfEmpty(columnService.listChaptersWithDrip(columnName, null))
                             .filter(chapter -> Boolean.TRUE.equals(chapter.published()) || Boolean.TRUE.equals(chapter.isPendingUnlock()))
-                            .flatMap(this::enrichChapterVo);
+                            .flatMap(chapter -> enrichChapterVo(columnName, chapter));
 
                     // 获取用户进度（可选）
                     var progressMono = getCurrentUsername()
@@ -475,7 +475,7 @@ public class KnowSphereFinderImpl implements KnowSphereFinder {
         // Same chapter visibility rule as the column detail: published or pending unlock.
         return columnService.listChaptersByTag(columnName, tagName)
                 .filter(chapter -> Boolean.TRUE.equals(chapter.published()) || Boolean.TRUE.equals(chapter.isPendingUnlock()))
-                .flatMap(this::enrichChapterVo);
+                .flatMap(chapter -> enrichChapterVo(columnName, chapter));
     }
 
     @Override
@@ -588,12 +588,9 @@ public class KnowSphereFinderImpl implements KnowSphereFinder {
      * For anonymous visitors, or when no progress is found, the chapter is returned unchanged,
      * without read status set.
      */
-    private Mono<ChapterVo> enrichChapterVo(ChapterVo chapter) {
+    private Mono<ChapterVo> enrichChapterVo(String columnName, ChapterVo chapter) {
         return getCurrentUsername()
-                .flatMap(username -> columnService.listColumns(ColumnService.ColumnQuery.builder().build())
-                        .filter(col -> true)
-                        .next()
-                        .flatMap(column -> columnService.getUserProgress(username, column.getMetadata().getName()))
+                .flatMap(username -> columnService.getUserProgress(username, columnName)
                         .map(progress -> {
                             // A null read list counts as unread.
                             boolean isRead = progress.getSpec().getReadPostNames() != null &&
@@ -915,10 +912,10 @@ public class KnowSphereFinderImpl implements KnowSphereFinder {
 
     /**
      * Direct members are relations whose distributorUsername is this user; indirect members are
-     * relations whose parentDistributorUsername is this user. Each list is newest first by
-     * creation time. Because concat subscribes to the indirect query only after the direct one
-     * completes, and take cancels once the limit is reached, a user with at least limit direct
-     * members never triggers the indirect listing. A limit of zero or below falls back to 20.
+     * the relations of the distributors whose parentUsername is this user. Each distributor's list
+     * is newest first by creation time. Because concat subscribes to the indirect query only after
+     * the direct one completes, and take cancels once the limit is reached, a user with at least
+     * limit direct members never triggers the indirect listing. A limit of zero or below falls back to 20.
      */
     private Flux<TeamMemberVo> listTeamMembersByDistributor(String distributorUsername, int limit) {
         // 直接推广
@@ -935,14 +932,20 @@ public class KnowSphereFinderImpl implements KnowSphereFinder {
                 .contribution(BigDecimal.ZERO)
                 .build());
 
-        // 间接推广
+        // 间接推广：下级分销员（spec.parentUsername）直接推广的用户
         Flux<TeamMemberVo> indirectMembers = client.listAll(
+                Distributor.class,
+                ListOptions.builder()
+                        .fieldQuery(Queries.equal("spec.parentUsername", distributorUsername))
+                        .build(),
+                Sort.by(Sort.Order.asc("metadata.name"))
+        ).concatMap(sub -> client.listAll(
                 DistributorRelation.class,
                 ListOptions.builder()
-                        .fieldQuery(Queries.equal("spec.parentDistributorUsername", distributorUsername))
+                        .fieldQuery(Queries.equal("spec.distributorUsername", sub.getSpec().getUsername()))
                         .build(),
                 Sort.by(Sort.Order.desc("metadata.creationTimestamp"))
-        ).map(relation -> TeamMemberVo.builder()
+        )).map(relation -> TeamMemberVo.builder()
                 .username(relation.getSpec().getUsername())
                 .level("indirect")
                 .bindAt(relation.getSpec().getBindAt())

@@ -317,7 +317,17 @@ public class AccessServiceImpl implements AccessService {
 
                                     access.setSpec(spec);
 
-                                    return client.create(access)
+                                    // A lapsed grant still holds the unique userTargetKey, so it
+                                    // is renewed in place instead of creating a second record.
+                                    return client.listAll(UserAccess.class, ListOptions.builder()
+                                                    .fieldQuery(Queries.equal("spec.userTargetKey", spec.getUserTargetKey()))
+                                                    .build(), null)
+                                            .next()
+                                            .flatMap(lapsed -> {
+                                                lapsed.setSpec(spec);
+                                                return client.update(lapsed);
+                                            })
+                                            .switchIfEmpty(Mono.defer(() -> client.create(access)))
                                             .doOnSuccess(ua -> log.info("授予访问权限: user={}, target={}/{}",
                                                     username, accessTargetType, accessTargetName));
                                 })));

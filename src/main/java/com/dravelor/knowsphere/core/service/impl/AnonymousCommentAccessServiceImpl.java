@@ -121,10 +121,11 @@ public class AnonymousCommentAccessServiceImpl implements AnonymousCommentAccess
                 // A comment whose approval is false or null never grants access.
                 var approved = Boolean.TRUE.equals(spec.getApproved());
                 var owner = spec.getOwner();
-                // The stored annotation is trimmed and lowercased before comparing, so a hash
-                // stored in upper case still matches.
-                var storedHash = owner.getAnnotation("email-hash");
-                return subjectMatch && approved && emailHash.equals(normalizeHash(storedHash));
+                // Halo keeps a guest's address as the owner name (kind Email); it is hashed the
+                // same way as at issue time before comparing.
+                var storedHash = Comment.CommentOwner.KIND_EMAIL.equals(owner.getKind())
+                    ? hashAnonymousEmail(owner.getName()) : null;
+                return subjectMatch && approved && emailHash.equals(storedHash);
             })
             .hasElements();
     }

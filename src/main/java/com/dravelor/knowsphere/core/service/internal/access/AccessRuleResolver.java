@@ -262,8 +262,7 @@ public class AccessRuleResolver {
                             ruleName, targetType, targetName);
                     return Mono.error(new PaidContentBoundaryConflictException(targetName, items));
                 })
-                .onErrorResume(PaidContentBoundaryConflictException.class, Mono::error)
-                .onErrorResume(error -> {
+                .onErrorResume(error -> !(error instanceof PaidContentBoundaryConflictException), error -> {
                     log.warn("访问规则付费边界实时校验失败，已按失败关闭处理: rule={}, target={}/{}",
                             ruleName, targetType, targetName, error);
                     return Mono.error(new IllegalStateException("访问规则付费边界校验失败，请稍后重试"));

@@ -42,14 +42,14 @@ public class UserAccessViewAssembler {
                     .map(post -> post.getSpec().getTitle())
                     .defaultIfEmpty("已删除的文章");
             permalinkMono = client.fetch(Post.class, targetName)
-                    .map(post -> post.getStatusOrDefault().getPermalink())
+                    .mapNotNull(post -> post.getStatusOrDefault().getPermalink())
                     .defaultIfEmpty("");
         } else if ("singlePage".equals(targetType)) {
             titleMono = client.fetch(SinglePage.class, targetName)
                     .map(page -> page.getSpec().getTitle())
                     .defaultIfEmpty("已删除的页面");
             permalinkMono = client.fetch(SinglePage.class, targetName)
-                    .map(page -> page.getStatusOrDefault().getPermalink())
+                    .mapNotNull(page -> page.getStatusOrDefault().getPermalink())
                     .defaultIfEmpty("");
         } else if ("column".equals(targetType)) {
             titleMono = client.fetch(Column.class, targetName)
@@ -62,14 +62,14 @@ public class UserAccessViewAssembler {
                     .map(category -> category.getSpec().getDisplayName())
                     .defaultIfEmpty("已删除的分类");
             permalinkMono = client.fetch(Category.class, targetName)
-                    .map(category -> category.getStatusOrDefault().getPermalink())
+                    .mapNotNull(category -> category.getStatusOrDefault().getPermalink())
                     .defaultIfEmpty("");
         } else if ("tag".equals(targetType)) {
             titleMono = client.fetch(Tag.class, targetName)
                     .map(tag -> tag.getSpec().getDisplayName())
                     .defaultIfEmpty("已删除的标签");
             permalinkMono = client.fetch(Tag.class, targetName)
-                    .map(tag -> tag.getStatusOrDefault().getPermalink())
+                    .mapNotNull(tag -> tag.getStatusOrDefault().getPermalink())
                     .defaultIfEmpty("");
         } else if ("question".equals(targetType)) {
             titleMono = client.fetch(Question.class, targetName)
