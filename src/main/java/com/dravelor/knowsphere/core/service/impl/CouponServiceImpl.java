@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.Comparator;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -316,8 +317,11 @@ public class CouponServiceImpl implements CouponService {
             ))
             .build();
 
+        // The copy locked (or already used) for this order comes first, so with perUserLimit > 1
+        // it is that copy, not another available one, that turns into used.
         return client.listAll(UserCoupon.class, options, null)
             .filter(uc -> isUsableForOrder(uc, orderNo))
+            .sort(Comparator.comparing(uc -> !Objects.equals(orderNo, uc.getSpec().getUsedOrderName())))
             .next()
             .switchIfEmpty(Mono.error(new IllegalStateException("优惠券不可用或已被其他待支付订单占用")))
             .flatMap(uc -> {

@@ -81,9 +81,12 @@ public class OrderServiceImpl implements OrderService {
 
     @Override
     public Mono<Order> createOrder(CreateOrderRequest request, String username) {
-        // The order expires 30 minutes (30 * 60 = 1800 seconds) after creation. The price comes
-        // from createPendingOrder, so a null or empty coupon name persists that price unchanged.
-        return createPendingOrder(request, username, Instant.now().plusSeconds(30 * 60))
+        // The order expires the payment setting's orderExpireMinutes (30 by default) after
+        // creation. The price comes from createPendingOrder, so a null or empty coupon name
+        // persists that price unchanged.
+        return featureConfigService.getPaymentConfig()
+                .flatMap(paymentConfig -> createPendingOrder(request, username,
+                        Instant.now().plus(Duration.ofMinutes(paymentConfig.getOrderExpireMinutes()))))
                 .flatMap(order -> {
                     if (request.getCouponName() == null || request.getCouponName().isEmpty()) {
                         return client.create(order);

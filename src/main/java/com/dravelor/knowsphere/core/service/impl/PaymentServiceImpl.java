@@ -11,6 +11,7 @@ import com.dravelor.knowsphere.core.payment.security.PaymentSecurityException;
 import com.dravelor.knowsphere.core.payment.security.PaymentTransactionGuard;
 import com.dravelor.knowsphere.core.service.AccessService;
 import com.dravelor.knowsphere.core.service.CouponService;
+import com.dravelor.knowsphere.core.service.FeatureConfigService;
 import com.dravelor.knowsphere.core.service.FeatureGate;
 import com.dravelor.knowsphere.core.service.MembershipService;
 import com.dravelor.knowsphere.core.service.OrderService;
@@ -75,6 +76,7 @@ public class PaymentServiceImpl implements PaymentService {
     private final FeatureGate featureGate;
     private final ReactiveExtensionClient client;
     private final PaymentCallbackValidator paymentCallbackValidator;
+    private final FeatureConfigService featureConfigService;
 
     /**
      * The optional beans are injected only when present and stay null otherwise. Every use checks
@@ -357,16 +359,16 @@ public class PaymentServiceImpl implements PaymentService {
                                 )
                                 .then();
                     } else if ("points".equals(paymentChannel)) {
-                        // The same conversion as the points debit is used, so the refund equals
-                        // what was spent, e.g. 12.50 gives 1250 points.
-                        int points = toPoints(refundAmount);
-                        refundMono = walletService.addPoints(
+                        // The same conversion as the points debit is used, at the current
+                        // pointsToYuan rate, e.g. 12.50 gives 1250 points at 100.
+                        refundMono = featureConfigService.getPointsConfig()
+                                .flatMap(pointsConfig -> walletService.addPoints(
                                         username,
-                                        points,
+                                        toPoints(refundAmount, pointsConfig.getPointsToYuan()),
                                         "refund",
                                         "退款: " + order.getSpec().getProductTitle(),
                                         "order:" + order.getMetadata().getName() + ":refund-points"
-                                )
+                                ))
                                 .then();
                     } else {
                         // 第三方支付退款：网关确认退款后才进入本地退款收尾。
@@ -529,13 +531,14 @@ public class PaymentServiceImpl implements PaymentService {
                             remark,
                             "order:" + orderName + ":pay-balance"
                     )
-                            : walletService.spendPoints(
+                            : featureConfigService.getPointsConfig()
+                            .flatMap(pointsConfig -> walletService.spendPoints(
                             username,
-                            toPoints(amount),
+                            toPoints(amount, pointsConfig.getPointsToYuan()),
                             orderName,
                             remark,
                             "order:" + orderName + ":pay-points"
-                    );
+                    ));
 
                     // The payment number is derived from the order number, e.g. order A1 gives
                     // BAL-A1 or PTS-A1. A replay therefore reuses the same guard key in
@@ -686,13 +689,13 @@ public class PaymentServiceImpl implements PaymentService {
     }
 
     /**
-     * intValueExact rejects a remaining fraction and anything outside int range. For example,
-     * 12.345 becomes 1234.5 and fails, so no partial point is ever rounded away.
+     * intValueExact rejects a remaining fraction and anything outside int range. For example, at
+     * 100 points a yuan 12.345 becomes 1234.5 and fails, so no partial point is ever rounded away.
      */
-    private int toPoints(BigDecimal amount) {
+    private int toPoints(BigDecimal amount, int pointsToYuan) {
         try {
-            // 金额小数点右移两位即为积分：12.50 元对应 1250 积分。
-            return amount.movePointRight(2).intValueExact();
+            // 金额乘以积分兑换比例（多少积分=1元）即为积分：比例 100 时 12.50 元对应 1250 积分。
+            return amount.multiply(BigDecimal.valueOf(pointsToYuan)).intValueExact();
         } catch (ArithmeticException e) {
             throw new IllegalArgumentException("订单金额无法转换为有效积分", e);
         }
