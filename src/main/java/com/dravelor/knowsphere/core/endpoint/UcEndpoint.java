@@ -8,6 +8,7 @@ import com.dravelor.knowsphere.core.endpoint.uc.UcCommerceHandler;
 import com.dravelor.knowsphere.core.endpoint.uc.UcDistributionHandler;
 import com.dravelor.knowsphere.core.endpoint.uc.UcPreferenceHandler;
 import com.dravelor.knowsphere.core.endpoint.uc.UcTaskHandler;
+import com.dravelor.knowsphere.core.extension.UserCoupon;
 import com.dravelor.knowsphere.core.extension.WalletTransaction;
 import com.dravelor.knowsphere.core.query.OrderQuery;
 import com.dravelor.knowsphere.core.query.TransactionQuery;
@@ -172,6 +173,15 @@ public class UcEndpoint implements CustomEndpoint {
                     .name("amount")
                     .in(ParameterIn.QUERY))
                 .response(responseBuilder().implementation(List.class)))
+            .POST("/coupons/{name}/claim", commerceHandler::claimCoupon, builder -> builder
+                .operationId("ClaimCoupon")
+                .description("领取公开领取的优惠券")
+                .tag(tag)
+                .parameter(parameterBuilder()
+                    .name("name")
+                    .in(ParameterIn.PATH)
+                    .required(true))
+                .response(responseBuilder().implementation(UserCoupon.class)))
             .GET("/wallet", commerceHandler::getOrCreateWallet, builder -> builder
                 .operationId("GetOrCreateMyWallet")
                 .description("获取或创建当前用户的钱包")

@@ -249,6 +249,23 @@ public class UcCommerceHandler {
     }
 
     /**
+     * 领取优惠券。只有开启公开领取的优惠券可由用户自行领取，其余优惠券经任务、礼包等渠道发放。
+     */
+    public Mono<ServerResponse> claimCoupon(ServerRequest request) {
+        String couponName = request.pathVariable("name");
+        return currentUsername()
+                .switchIfEmpty(Mono.error(new IllegalStateException("请先登录")))
+                .flatMap(username -> couponService.getCoupon(couponName)
+                        .switchIfEmpty(Mono.error(new IllegalArgumentException("优惠券不存在")))
+                        .filter(coupon -> Boolean.TRUE.equals(coupon.getSpec().getPublicClaim()))
+                        .switchIfEmpty(Mono.error(new IllegalStateException("优惠券不可领取")))
+                        .flatMap(coupon -> couponService.claimCoupon(couponName, username)))
+                .flatMap(userCoupon -> ServerResponse.ok().contentType(MediaType.APPLICATION_JSON).bodyValue(userCoupon))
+                .onErrorResume(IllegalArgumentException.class, this::badRequestResponse)
+                .onErrorResume(IllegalStateException.class, this::badRequestResponse);
+    }
+
+    /**
      * 获取或创建当前用户钱包。
      */
     public Mono<ServerResponse> getOrCreateWallet(ServerRequest request) {
