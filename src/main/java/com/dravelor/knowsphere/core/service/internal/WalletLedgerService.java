@@ -338,7 +338,9 @@ public class WalletLedgerService {
                     .flatMap(wallet -> clearPendingOperation(wallet, operationId))))
             .switchIfEmpty(Mono.defer(() -> applyOrResume(normalizedUsername, normalizedOperationKey, operationId, mutation)
                 .flatMap(result -> ensureTransaction(normalizedUsername, operationId, result.operation())
-                    .then(clearPendingOperation(result.wallet(), operationId)))));
+                    .then(clearPendingOperation(result.wallet(), operationId)))
+                // Finished meanwhile by a concurrent call with the same key: answered as above.
+                .switchIfEmpty(Mono.defer(() -> execute(username, operationKey, mutation)))));
     }
 
     private Mono<PendingResult> applyOrResume(
@@ -360,12 +362,22 @@ public class WalletLedgerService {
                     assertSameOperation(existing, operationKey, mutation);
                     return Mono.just(new PendingResult(wallet, existing));
                 }
-                var pending = applyMutation(wallet, operationKey, mutation);
-                var operations = new LinkedHashMap<>(wallet.getSpec().getPendingOperations());
-                operations.put(operationId, pending);
-                wallet.getSpec().setPendingOperations(operations);
-                return client.update(wallet)
-                    .map(updated -> new PendingResult(updated, pending));
+                // The transaction is written before the pending entry is removed, so a wallet
+                // without the entry and an existing transaction mean a concurrent call with the
+                // same key has already finished: nothing is applied again (empty result).
+                return client.fetch(WalletTransaction.class, transactionName(operationId))
+                    .hasElement()
+                    .flatMap(applied -> {
+                        if (applied) {
+                            return Mono.<PendingResult>empty();
+                        }
+                        var pending = applyMutation(wallet, operationKey, mutation);
+                        var operations = new LinkedHashMap<>(wallet.getSpec().getPendingOperations());
+                        operations.put(operationId, pending);
+                        wallet.getSpec().setPendingOperations(operations);
+                        return client.update(wallet)
+                            .map(updated -> new PendingResult(updated, pending));
+                    });
             }))
             .retryWhen(conflictRetry());
     }
