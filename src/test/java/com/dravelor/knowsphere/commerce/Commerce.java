@@ -221,7 +221,12 @@ final class Commerce {
 
     /** Sends a request that completes or closes an order and waits for the order's phase. */
     static void settle(PluginHost plugin, String user, String uri, Object body, String orderNo, String phase) {
-        JsonNode answer = send(plugin, user, uri.endsWith("/status") ? "GET" : "POST", uri, body, null);
+        settled(plugin, user, send(plugin, user, uri.endsWith("/status") ? "GET" : "POST", uri, body, null),
+            orderNo, phase);
+    }
+
+    /** The answer reached the phase or lost the race; the order reaches the phase. */
+    static void settled(PluginHost plugin, String user, JsonNode answer, String orderNo, String phase) {
         assertThat(phase.equals(answer.path("phase").asText()) || lostRace(answer)).as(answer.toString()).isTrue();
         awaitPhase(plugin, user, orderNo, phase);
     }

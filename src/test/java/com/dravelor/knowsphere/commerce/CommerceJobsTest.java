@@ -119,10 +119,12 @@ class CommerceJobsTest {
             Commerce.createCoupon(plugin, "full", "fixed", "10", 1);
             post(plugin, "reader", UC + "coupons/full/claim", null);
 
-            JsonNode order = post(plugin, "reader", UC + "orders",
-                Map.of("productType", "post", "productId", "essay", "couponName", "full"));
+            JsonNode created = send(plugin, "reader", "POST", UC + "orders",
+                Map.of("productType", "post", "productId", "essay", "couponName", "full"), null);
 
-            assertThat(order.path("phase").asText()).isEqualTo("completed");
+            String orderNo = get(plugin, "reader", UC + "orders").at("/items/0/orderNo").asText();
+            Commerce.settled(plugin, "reader", created, orderNo, "completed");
+            JsonNode order = get(plugin, "reader", UC + "orders/" + orderNo);
             assertThat(order.path("paidAmount").decimalValue()).isEqualByComparingTo("0");
             assertThat(order.path("discountAmount").decimalValue()).isEqualByComparingTo("8");
             assertThat(canRead(plugin, "reader", "essay")).isTrue();
