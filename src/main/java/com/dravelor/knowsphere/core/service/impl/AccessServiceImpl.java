@@ -22,6 +22,7 @@ import java.util.List;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 import org.springframework.web.filter.reactive.ServerWebExchangeContextFilter;
@@ -328,6 +329,10 @@ public class AccessServiceImpl implements AccessService {
                                                 return client.update(lapsed);
                                             })
                                             .switchIfEmpty(Mono.defer(() -> client.create(access)))
+                                            // A concurrent grant of the same key won the create:
+                                            // its record is the grant, as above.
+                                            .onErrorResume(DuplicateKeyException.class, e -> coveringAccessFinder
+                                                    .findDirect(username, accessTargetType, accessTargetName))
                                             .doOnSuccess(ua -> log.info("授予访问权限: user={}, target={}/{}",
                                                     username, accessTargetType, accessTargetName));
                                 })));
