@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.dravelor.knowsphere.PluginHost;
+import com.dravelor.knowsphere.pro.extension.ApiAccessToken;
 import com.dravelor.knowsphere.pro.extension.AuthorRevenueRecord;
 import com.dravelor.knowsphere.pro.service.ApiAccessTokenService;
 import com.dravelor.knowsphere.pro.service.AuthorProfileService;
@@ -21,7 +22,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.server.ResponseStatusException;
+
+import reactor.core.publisher.Mono;
 
 /**
  * Issue 9 "done when", tried as a new admin would: every Pro route refuses in the base edition,
@@ -80,6 +84,15 @@ class AuthorsApiExportDoneWhenTest {
                 .header("Origin", "https://shop.test").header("Authorization", "Bearer ks_AAAAAAAAAAAA.secret")
                 .exchange().expectStatus().isForbidden()
                 .expectBody().jsonPath("$.message").isEqualTo(PRO_REQUIRED);
+            // behind the gate: a token made as createToken makes it (hashed secret, scopes) passes
+            // the token check for orders:read, and a token without that scope is refused
+            var tokens = plugin.bean(ApiAccessTokenService.class);
+            String reader = behindGateToken(plugin, tokens, "orders:read");
+            String buyer = behindGateToken(plugin, tokens, "purchases:read");
+            assertThat(checkToken(plugin, tokens, reader, "orders:read").block().scopes())
+                .containsExactly("orders:read");
+            assertThatThrownBy(() -> checkToken(plugin, tokens, buyer, "orders:read").block())
+                .isInstanceOf(ResponseStatusException.class).hasMessageContaining("orders:read");
 
             // an export of two orders gives a file with both
             admin.post().uri(CONSOLE + "/order-exports").bodyValue(Map.of("orderType", "order")).exchange()
@@ -94,5 +107,23 @@ class AuthorsApiExportDoneWhenTest {
             admin.get().uri(CONSOLE + "/author-bindings/-/detail?targetType=column&targetName=%20").exchange()
                 .expectStatus().isForbidden().expectBody().jsonPath("$.message").isEqualTo(PRO_REQUIRED);
         }
+    }
+
+    /** The token createToken would make after its gate; returns the plain token. */
+    private static String behindGateToken(PluginHost plugin, ApiAccessTokenService tokens, String scope) {
+        Object bundle = ReflectionTestUtils.invokeMethod(tokens, "buildToken",
+            new ApiAccessTokenCreateRequest(scope, null, List.of(scope), null, null), "admin");
+        plugin.host.client().create((ApiAccessToken) ReflectionTestUtils.invokeMethod(bundle, "token")).block();
+        return ReflectionTestUtils.invokeMethod(bundle, "plainToken");
+    }
+
+    /** What authenticate checks after its gate, for the stored token of that plain token. */
+    private static Mono<ApiAccessTokenService.ApiAccessPrincipal> checkToken(PluginHost plugin,
+        ApiAccessTokenService tokens, String plainToken, String scope) {
+        String prefix = plainToken.substring(0, plainToken.indexOf('.'));
+        ApiAccessToken stored = plugin.host.blockingClient()
+            .list(ApiAccessToken.class, t -> prefix.equals(t.getSpec().getTokenPrefix()), null).get(0);
+        return ReflectionTestUtils.invokeMethod(tokens, "authenticateToken", stored, plainToken, scope,
+            "127.0.0.1");
     }
 }
