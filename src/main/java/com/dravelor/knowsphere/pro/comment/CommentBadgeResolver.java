@@ -36,11 +36,6 @@ import run.halo.app.extension.ReactiveExtensionClient;
 @RequiredArgsConstructor
 public class CommentBadgeResolver {
 
-    /**
-     * 单次解析的资源名上限（去重后），超出部分忽略
-     */
-    static final int MAX_RESOLVE_ITEMS = 200;
-
     private static final String OWNER_KIND_USER = "User";
 
     private final ReactiveExtensionClient client;
@@ -60,14 +55,13 @@ public class CommentBadgeResolver {
         }
 
         // Names are trimmed and de-duplicated before any lookup, so a repeated name costs one
-        // fetch, and the cap bounds the work one public request can cause.
+        // fetch.
         List<String> names = items.stream()
             .filter(Objects::nonNull)
             .map(CommentBadgeResolveItem::getResourceName)
             .filter(StringUtils::hasText)
             .map(String::trim)
             .distinct()
-            .limit(MAX_RESOLVE_ITEMS)
             .toList();
 
         return Flux.fromIterable(names)
