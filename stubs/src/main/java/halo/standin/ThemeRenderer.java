@@ -30,7 +30,6 @@ import org.thymeleaf.processor.element.IElementTagStructureHandler;
 import org.thymeleaf.templatemode.TemplateMode;
 import org.thymeleaf.templateresolver.StringTemplateResolver;
 
-import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
 import reactor.util.context.ContextView;
@@ -82,15 +81,14 @@ final class ThemeRenderer {
         String slug = request.pathVariable("slug");
         return host.client().list(Post.class, p -> slug.equals(p.getSpec().getSlug()), byName()).next()
             .flatMap(post -> released(post.getSpec().getReleaseSnapshot())
-                .flatMap(snapshot -> Flux.fromIterable(beans(ReactivePostContentHandler.class))
-                    .reduce(Mono.just(ReactivePostContentHandler.PostContentContext.builder()
-                            .post(post)
-                            .content(snapshot.getSpec().getContentPatch())
-                            .raw(snapshot.getSpec().getRawPatch())
-                            .rawType(snapshot.getSpec().getRawType())
-                            .build()),
-                        (context, handler) -> context.flatMap(handler::handle))
-                    .flatMap(m -> m))
+                .flatMap(snapshot -> through(beans(ReactivePostContentHandler.class),
+                    ReactivePostContentHandler.PostContentContext.builder()
+                        .post(post)
+                        .content(snapshot.getSpec().getContentPatch())
+                        .raw(snapshot.getSpec().getRawPatch())
+                        .rawType(snapshot.getSpec().getRawType())
+                        .build(),
+                    ReactivePostContentHandler::handle))
                 .flatMap(context -> render("post", post.getSpec().getTitle(), context.getContent(),
                     Map.of("post", post, "kind", "Post", "name", post.getMetadata().getName()))));
     }
@@ -99,17 +97,26 @@ final class ThemeRenderer {
         String slug = request.pathVariable("slug");
         return host.client().list(SinglePage.class, p -> slug.equals(p.getSpec().getSlug()), byName()).next()
             .flatMap(page -> released(page.getSpec().getReleaseSnapshot())
-                .flatMap(snapshot -> Flux.fromIterable(beans(ReactiveSinglePageContentHandler.class))
-                    .reduce(Mono.just(ReactiveSinglePageContentHandler.SinglePageContentContext.builder()
-                            .singlePage(page)
-                            .content(snapshot.getSpec().getContentPatch())
-                            .raw(snapshot.getSpec().getRawPatch())
-                            .rawType(snapshot.getSpec().getRawType())
-                            .build()),
-                        (context, handler) -> context.flatMap(handler::handle))
-                    .flatMap(m -> m))
+                .flatMap(snapshot -> through(beans(ReactiveSinglePageContentHandler.class),
+                    ReactiveSinglePageContentHandler.SinglePageContentContext.builder()
+                        .singlePage(page)
+                        .content(snapshot.getSpec().getContentPatch())
+                        .raw(snapshot.getSpec().getRawPatch())
+                        .rawType(snapshot.getSpec().getRawType())
+                        .build(),
+                    ReactiveSinglePageContentHandler::handle))
                 .flatMap(context -> render("page", page.getSpec().getTitle(), context.getContent(),
                     Map.of("singlePage", page, "kind", "SinglePage", "name", page.getMetadata().getName()))));
+    }
+
+    /** The content passes through every content handler in turn, as Halo chains them. */
+    private static <H, C> Mono<C> through(List<H> handlers, C context,
+        java.util.function.BiFunction<H, C, Mono<C>> handle) {
+        Mono<C> result = Mono.just(context);
+        for (H handler : handlers) {
+            result = result.flatMap(current -> handle.apply(handler, current));
+        }
+        return result;
     }
 
     private Mono<Snapshot> released(String snapshotName) {
