@@ -1,8 +1,9 @@
 /*
- * Part of the Halo host stand-in: the theme's part. It renders a post (/archives/{slug}) or a
- * single page (/{slug}) as a plain theme would: the released content passes through every content
- * handler, the head gets what every TemplateHeadProcessor adds, and <halo:comment> is rendered by
- * the enabled CommentWidget. Content is read from the released Snapshot, as Halo keeps it.
+ * Part of the Halo host stand-in: the theme's part. It renders a post (/archives/{slug}), a
+ * single page (/{slug}), a category (/categories/{slug}) or a tag (/tags/{slug}) as a plain theme
+ * would: the released content passes through every content handler, the head gets what every
+ * TemplateHeadProcessor adds, and a post's or page's <halo:comment> is rendered by the enabled
+ * CommentWidget. Content is read from the released Snapshot, as Halo keeps it.
  */
 package halo.standin;
 
@@ -34,9 +35,11 @@ import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
 import reactor.util.context.ContextView;
 
+import run.halo.app.core.extension.content.Category;
 import run.halo.app.core.extension.content.Post;
 import run.halo.app.core.extension.content.SinglePage;
 import run.halo.app.core.extension.content.Snapshot;
+import run.halo.app.core.extension.content.Tag;
 import run.halo.app.theme.ReactivePostContentHandler;
 import run.halo.app.theme.ReactiveSinglePageContentHandler;
 import run.halo.app.theme.dialect.CommentWidget;
@@ -55,7 +58,7 @@ final class ThemeRenderer {
         <body>
         <h1 th:text="${title}"></h1>
         <article th:utext="${content}"></article>
-        <halo:comment group="content.halo.run" kind="%s" name="%s"></halo:comment>
+        %s
         </body>
         </html>
         """;
@@ -73,6 +76,10 @@ final class ThemeRenderer {
     RouterFunction<ServerResponse> routes() {
         return RouterFunctions.route()
             .GET("/archives/{slug}", this::post)
+            .GET("/categories/{slug}", request -> taxonomy(request, Category.class,
+                c -> c.getSpec().getSlug(), c -> c.getSpec().getDisplayName(), "category"))
+            .GET("/tags/{slug}", request -> taxonomy(request, Tag.class,
+                t -> t.getSpec().getSlug(), t -> t.getSpec().getDisplayName(), "tag"))
             .GET("/{slug}", this::page)
             .build();
     }
@@ -109,6 +116,15 @@ final class ThemeRenderer {
                     Map.of("singlePage", page, "kind", "SinglePage", "name", page.getMetadata().getName()))));
     }
 
+    /** A category or tag page, given to the head processors as the `category` or `tag` variable. */
+    private <E extends run.halo.app.extension.Extension> Mono<ServerResponse> taxonomy(ServerRequest request,
+        Class<E> type, java.util.function.Function<E, String> slug, java.util.function.Function<E, String> title,
+        String templateId) {
+        String wanted = request.pathVariable("slug");
+        return host.client().list(type, e -> wanted.equals(slug.apply(e)), byName()).next()
+            .flatMap(e -> render(templateId, title.apply(e), "", Map.of(templateId, e)));
+    }
+
     /** The content passes through every content handler in turn, as Halo chains them. */
     private static <H, C> Mono<C> through(List<H> handlers, C context,
         java.util.function.BiFunction<H, C, Mono<C>> handle) {
@@ -132,9 +148,10 @@ final class ThemeRenderer {
                 context.setVariable("title", title);
                 context.setVariable("content", content);
                 context.setVariable(REACTOR_CONTEXT, reactorContext);
-                return engine.process(TEMPLATE.formatted(
-                    HtmlUtils.htmlEscape(String.valueOf(variables.get("kind"))),
-                    HtmlUtils.htmlEscape(String.valueOf(variables.get("name")))), context);
+                return engine.process(TEMPLATE.formatted(!variables.containsKey("kind") ? ""
+                    : "<halo:comment group=\"content.halo.run\" kind=\"%s\" name=\"%s\"></halo:comment>".formatted(
+                        HtmlUtils.htmlEscape(String.valueOf(variables.get("kind"))),
+                        HtmlUtils.htmlEscape(String.valueOf(variables.get("name"))))), context);
             }).subscribeOn(Schedulers.boundedElastic()))
             .flatMap(html -> ServerResponse.ok().contentType(MediaType.TEXT_HTML).bodyValue(html));
     }

@@ -13,6 +13,7 @@ import run.halo.app.core.extension.content.Category;
 import run.halo.app.core.extension.content.Post;
 import run.halo.app.core.extension.content.SinglePage;
 import run.halo.app.core.extension.content.Snapshot;
+import run.halo.app.core.extension.content.Tag;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.Ref;
@@ -60,6 +61,16 @@ final class Fixtures {
         spec.setSlug(name);
         category.setSpec(spec);
         return client.create(category).block();
+    }
+
+    static Tag tag(ReactiveExtensionClient client, String name) {
+        var tag = new Tag();
+        tag.setMetadata(metadata(name));
+        var spec = new Tag.TagSpec();
+        spec.setDisplayName("Tag " + name);
+        spec.setSlug(name);
+        tag.setSpec(spec);
+        return client.create(tag).block();
     }
 
     static AccessRule rule(ReactiveExtensionClient client, String targetType, String targetName,

@@ -7,13 +7,13 @@ import static com.dravelor.knowsphere.access.Fixtures.page;
 import static com.dravelor.knowsphere.access.Fixtures.plan;
 import static com.dravelor.knowsphere.access.Fixtures.post;
 import static com.dravelor.knowsphere.access.Fixtures.rule;
+import static com.dravelor.knowsphere.access.Fixtures.tag;
 import static com.dravelor.knowsphere.access.Fixtures.user;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
 import com.dravelor.knowsphere.PluginHost;
 import com.dravelor.knowsphere.core.finder.KnowSphereFinder;
-import com.dravelor.knowsphere.core.processor.KnowSphereHeadProcessor;
 import com.dravelor.knowsphere.core.service.AccessService;
 import com.dravelor.knowsphere.core.service.MembershipService;
 import com.dravelor.knowsphere.pro.extension.Column;
@@ -25,28 +25,16 @@ import com.dravelor.knowsphere.pro.vo.TeamMemberVo;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.ReactiveSecurityContextHolder;
 import org.springframework.test.util.ReflectionTestUtils;
-import org.thymeleaf.context.Context;
-import org.thymeleaf.context.ITemplateContext;
-import org.thymeleaf.dialect.AbstractProcessorDialect;
-import org.thymeleaf.model.IModel;
-import org.thymeleaf.processor.IProcessor;
-import org.thymeleaf.processor.element.AbstractElementModelProcessor;
-import org.thymeleaf.processor.element.IElementModelStructureHandler;
-import org.thymeleaf.spring6.SpringTemplateEngine;
-import org.thymeleaf.templatemode.TemplateMode;
-import org.thymeleaf.templateresolver.StringTemplateResolver;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
-import run.halo.app.core.extension.content.Category;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 
@@ -127,46 +115,24 @@ class PaywallThemeTest {
     }
 
     @Test
-    void aPaidCategoryPageGetsTheRoutePaywallInItsHead() {
-        var books = category(client, "books");
-        rule(client, "category", "books", paid("20"));
-        category(client, "free");
+    void paidCategoryAndTagPagesGetTheRoutePaywallUntilBought() {
+        category(client, "paid-cat");
+        category(client, "free-cat");
+        tag(client, "paid-tag");
+        rule(client, "category", "paid-cat", paid("20"));
+        rule(client, "tag", "paid-tag", paid("5"));
 
-        String paywalled = renderHead("category", books);
-        assertThat(paywalled).contains("know-sphere.iife.js", "id=\"ks-route-paywall-style\"",
-            "const targetName = \"books\";", "document.createElement('ks-paywall')", "\"type\":\"paid\"");
-        String open = renderHead("category", client.fetch(Category.class, "free").block());
-        assertThat(open).contains("know-sphere.iife.js").doesNotContain("ks-route-paywall");
-    }
-
-    /** A theme page whose head Halo hands to every TemplateHeadProcessor, as on a category route. */
-    private String renderHead(String templateId, Object category) {
-        var processor = plugin.bean(KnowSphereHeadProcessor.class);
-        var engine = new SpringTemplateEngine();
-        engine.setTemplateResolver(new StringTemplateResolver());
-        engine.addDialect(new AbstractProcessorDialect("head", "head", 1000) {
-            @Override
-            public Set<IProcessor> getProcessors(String prefix) {
-                return Set.of(new AbstractElementModelProcessor(TemplateMode.HTML, null, "head", false, null,
-                    false, 1000) {
-                    @Override
-                    protected void doProcess(ITemplateContext context, IModel model,
-                        IElementModelStructureHandler handler) {
-                        if (context.containsVariable("_done")) {
-                            return;
-                        }
-                        handler.setLocalVariable("_done", true);
-                        IModel additions = context.getModelFactory().createModel();
-                        processor.process(context, additions, handler).block();
-                        model.insertModel(model.size() - 1, additions);
-                    }
-                });
-            }
-        });
-        var context = new Context();
-        context.setVariable("_templateId", templateId);
-        context.setVariable("category", category);
-        return engine.process("<html><head></head><body><main></main></body></html>", context);
+        assertThat(render(plugin.http.get().uri("/categories/paid-cat")))
+            .contains("id=\"ks-route-paywall-style\"", "const routeType = \"category\";",
+                "const targetName = \"paid-cat\";", "\"price\":20", "document.createElement('ks-paywall')");
+        assertThat(render(plugin.http.get().uri("/tags/paid-tag")))
+            .contains("const routeType = \"tag\";", "const targetName = \"paid-tag\";", "\"price\":5");
+        assertThat(render(plugin.http.get().uri("/categories/free-cat")))
+            .contains("know-sphere.iife.js").doesNotContain("ks-route-paywall");
+        plugin.bean(AccessService.class).grantAccess("alice", "category", "paid-cat", "o1", "purchase", null)
+            .block();
+        assertThat(render(plugin.as("alice").get().uri("/categories/paid-cat")))
+            .contains("know-sphere.iife.js").doesNotContain("ks-route-paywall");
     }
 
     @Test
