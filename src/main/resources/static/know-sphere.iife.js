@@ -80,13 +80,15 @@
     });
   }
 
-  function passwordForm(type, name) {
+  // The password form, and for a guest the e-mail of an approved comment: the entered value goes
+  // into body[field], and the page reloads once the route answers with success.
+  function unlockForm(field, placeholder, path, body, failure) {
     var form = el('form', 'ks-paywall__password');
     var input = el('input');
-    input.type = 'password';
-    input.name = 'password';
+    input.type = field;
+    input.name = field;
     input.required = true;
-    input.placeholder = '请输入访问口令';
+    input.placeholder = placeholder;
     var message = el('span', 'ks-paywall__message');
     form.appendChild(input);
     form.appendChild(el('button', 'ks-paywall__button', '解锁'));
@@ -94,12 +96,13 @@
     form.addEventListener('submit', function (event) {
       event.preventDefault();
       message.textContent = '';
-      send(API + '/access/-/verify-password', { targetType: type, targetName: name, password: input.value })
+      body[field] = input.value;
+      send(API + path, body)
         .then(function (result) {
           if (result.ok) {
             location.reload();
           } else {
-            message.textContent = result.data.message || '口令错误';
+            message.textContent = result.data.message || failure;
           }
         })
         .catch(function () { message.textContent = '验证失败，请稍后重试'; });
@@ -142,7 +145,8 @@
   function methodNode(method, type, name, loggedIn) {
     switch (method.type) {
       case 'password':
-        return passwordForm(type, name);
+        return unlockForm('password', '请输入访问口令', '/access/-/verify-password',
+          { targetType: type, targetName: name }, '口令错误');
       case 'paid':
         return loggedIn ? buyButton(method, type, name) : link('ks-paywall__link', '登录后购买' + priceText(method), loginUrl());
       case 'membership':
@@ -153,7 +157,10 @@
       case 'login':
         return loggedIn ? null : link('ks-paywall__link', '登录', loginUrl());
       case 'comment':
-        return el('p', 'ks-paywall__note', TEXTS.comment);
+        return loggedIn
+          ? el('p', 'ks-paywall__note', TEXTS.comment)
+          : unlockForm('email', '请输入评论时填写的邮箱', '/access/-/comment-session',
+            { type: type, name: name }, '未找到已通过审核的评论');
       case 'scheduled':
         return method.scheduledAccessAt
           ? el('p', 'ks-paywall__note', '将于 ' + new Date(method.scheduledAccessAt).toLocaleString() + ' 开放')

@@ -1,13 +1,15 @@
 /*
  * Part of the Halo host stand-in: the HTTP server on localhost. It routes each CustomEndpoint under
- * /apis/{group}/{version}, the generic CRUD of every registered scheme, the plugin's static assets
- * and the theme's post and page routes; it puts the AdditionalWebFilters in front, stores the
- * exchange where Spring's ServerWebExchangeContextFilter stores it, signs users in through HTTP
- * Basic and authorises them by the role templates, as Halo's security chain does.
+ * /apis/{group}/{version}, the generic CRUD of every registered scheme, Halo's public comment list
+ * and post, the plugin's static assets and the theme's post and page routes; it puts the
+ * AdditionalWebFilters in front, stores the exchange where Spring's ServerWebExchangeContextFilter
+ * stores it, signs users in through HTTP Basic and authorises them by the role templates, as
+ * Halo's security chain does.
  */
 package halo.standin;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -24,6 +26,7 @@ import org.springframework.http.MediaTypeFactory;
 import org.springframework.http.codec.json.Jackson2JsonDecoder;
 import org.springframework.http.codec.json.Jackson2JsonEncoder;
 import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.ReactiveSecurityContextHolder;
 import org.springframework.security.core.context.SecurityContextImpl;
@@ -46,9 +49,13 @@ import reactor.netty.DisposableServer;
 import reactor.netty.http.server.HttpServer;
 
 import run.halo.app.core.extension.Role;
+import run.halo.app.core.extension.User;
+import run.halo.app.core.extension.content.Comment;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
 import run.halo.app.extension.Extension;
 import run.halo.app.extension.ListOptions;
+import run.halo.app.extension.Metadata;
+import run.halo.app.extension.Ref;
 import run.halo.app.extension.Scheme;
 import run.halo.app.extension.router.SortableRequest;
 import run.halo.app.infra.utils.JsonUtils;
@@ -57,6 +64,7 @@ import run.halo.app.security.AdditionalWebFilter;
 final class HostHttpServer {
 
     private static final String AGGREGATE_TO = "rbac.authorization.halo.run/aggregate-to-";
+    private static final String COMMENTS = "/apis/api.halo.run/v1alpha1/comments";
 
     private final HaloHost host;
     private final HandlerStrategies strategies = HandlerStrategies.builder()
@@ -74,6 +82,8 @@ final class HostHttpServer {
         var themeRenderer = new ThemeRenderer(host);
         RouterFunction<ServerResponse> routes = RouterFunctions.route()
             .GET("/plugins/{name}/assets/**", this::asset)
+            .GET(COMMENTS, this::listComments)
+            .POST(COMMENTS, this::createComment)
             .build();
         for (CustomEndpoint endpoint : host.context().getBeansOfType(CustomEndpoint.class).values()) {
             routes = routes.and(RouterFunctions.nest(
@@ -223,6 +233,70 @@ final class HostHttpServer {
         return ServerResponse.ok()
             .contentType(MediaTypeFactory.getMediaType(resource).orElse(MediaType.APPLICATION_OCTET_STREAM))
             .body(BodyInserters.fromResource(resource));
+    }
+
+    /** Halo's public comment list: a page of the subject's approved, visible comments, newest first. */
+    private Mono<ServerResponse> listComments(ServerRequest request) {
+        var subject = new Ref();
+        subject.setGroup(request.queryParam("group").orElse(""));
+        subject.setKind(request.queryParam("kind").orElse(""));
+        subject.setName(request.queryParam("name").orElse(""));
+        String subjectKey = Comment.toSubjectRefKey(subject);
+        var comments = host.blockingClient().list(Comment.class,
+            comment -> subjectKey.equals(Comment.toSubjectRefKey(comment.getSpec().getSubjectRef()))
+                && Boolean.TRUE.equals(comment.getSpec().getApproved())
+                && !Boolean.TRUE.equals(comment.getSpec().getHidden()),
+            Comparator.comparing((Comment comment) -> comment.getMetadata().getCreationTimestamp()).reversed(),
+            Integer.parseInt(request.queryParam("page").orElse("1")),
+            Integer.parseInt(request.queryParam("size").orElse("10")));
+        return ServerResponse.ok().bodyValue(comments);
+    }
+
+    /**
+     * Halo's public comment post. The owner is the signed-in user, or for an anonymous reader the
+     * given e-mail and name; the stand-in keeps no review setting, so the comment is approved at once.
+     */
+    private Mono<ServerResponse> createComment(ServerRequest request) {
+        return Mono.zip(request.principal().cast(Authentication.class),
+                request.bodyToMono(CommentRequest.class))
+            .flatMap(tuple -> {
+                var body = tuple.getT2();
+                var owner = new Comment.CommentOwner();
+                if (tuple.getT1() instanceof AnonymousAuthenticationToken) {
+                    owner.setKind(Comment.CommentOwner.KIND_EMAIL);
+                    owner.setName(body.owner().email());
+                    owner.setDisplayName(body.owner().displayName());
+                } else {
+                    owner.setKind(User.KIND);
+                    owner.setName(tuple.getT1().getName());
+                }
+                var spec = new Comment.CommentSpec();
+                spec.setRaw(body.raw());
+                spec.setContent(body.content());
+                spec.setAllowNotification(body.allowNotification());
+                spec.setSubjectRef(body.subjectRef());
+                spec.setOwner(owner);
+                spec.setCreationTime(Instant.now());
+                spec.setApproved(true);
+                spec.setApprovedTime(spec.getCreationTime());
+                spec.setHidden(false);
+                spec.setTop(false);
+                spec.setPriority(0);
+                var comment = new Comment();
+                comment.setMetadata(new Metadata());
+                comment.getMetadata().setGenerateName("comment-");
+                comment.setSpec(spec);
+                return host.client().create(comment);
+            })
+            .flatMap(comment -> ServerResponse.ok().bodyValue(comment));
+    }
+
+    /** Halo's comment request; an anonymous reader's owner carries the e-mail and name. */
+    private record CommentRequest(String raw, String content, Boolean allowNotification, Ref subjectRef,
+                                  CommentEmailOwner owner) {
+    }
+
+    private record CommentEmailOwner(String email, String displayName) {
     }
 
     /** The generic CRUD Halo offers for every registered scheme. */

@@ -470,6 +470,28 @@ class ActivityGiftCheckinTaskTest {
     }
 
     @Test
+    void aTaskWhoseConditionNamesATargetAdvancesOnlyOnThatTarget() {
+        var tasks = plugin.bean(TaskService.class);
+        var reconciler = plugin.bean(TaskReconciler.class);
+        String read = tasks.createTask(new TaskService.TaskCreateRequest("Read post A", null,
+            "once", "read", 1, "post", "post-a", "points", "5", null, null, true, 0))
+            .block().getMetadata().getName();
+        String buy = tasks.createTask(new TaskService.TaskCreateRequest("Buy a membership", null,
+            "once", "purchase", 1, "productType", "membership", "points", "5", null, null, true, 0))
+            .block().getMetadata().getName();
+        ensureUser("targeted");
+
+        reconciler.onUserRead("targeted", "post-b").block();
+        reconciler.onUserPurchase("targeted", "post").block();
+        assertThat(tasks.getUserTask("targeted", read, "once").block()).isNull();
+        assertThat(tasks.getUserTask("targeted", buy, "once").block()).isNull();
+        reconciler.onUserRead("targeted", "post-a").block();
+        reconciler.onUserPurchase("targeted", "membership").block();
+        assertThat(List.of(read, buy)).allSatisfy(task ->
+            assertThat(tasks.getUserTask("targeted", task, "once").block().getSpec().getProgress()).isEqualTo(1));
+    }
+
+    @Test
     void taskRewardsOfCouponsAndMembershipDaysAreDispatched() {
         createMembershipLevel();
         String coupon = createCoupon();

@@ -113,19 +113,41 @@ class ColumnQaRatingCommentJourneyTest {
             assertThat(rewardStats.getTotalAmount()).isEqualByComparingTo("2");
             assertThat(block(rewards.getStatsOverview()).totalCommission()).isEqualByComparingTo("0.20");
 
-            // An anonymous comment without a captcha is refused; with it, it passes the filter to
-            // Halo's comment route (the stand-in has none: 404).
+            // On a post that a comment unlocks, an anonymous comment without a captcha is refused;
+            // with it, it is created and listed, and the guest's e-mail, sent as the paywall's
+            // comment form sends it, opens the post.
+            post(client, "journey-guest", 4);
+            plugin.as("admin").post().uri("/apis/knowsphere.dravelor.com/v1alpha1/accessrules")
+                .bodyValue(Map.of("metadata", Map.of("name", "rule-journey-guest"), "spec", Map.of("targetType",
+                    "post", "targetName", "journey-guest", "enabled", true,
+                    "unlockMethods", List.of(Map.of("type", "comment")))))
+                .exchange().expectStatus().isOk();
             CommentWidgetAndCaptchaTest.haloCommentRole(plugin);
             CommentWidgetAndCaptchaTest.anonymousCaptcha(plugin, true);
             plugin.http.post().uri(CommentWidgetAndCaptchaTest.HALO_COMMENTS)
-                .bodyValue(CommentWidgetAndCaptchaTest.commentRequest("journey-1"))
+                .bodyValue(CommentWidgetAndCaptchaTest.commentRequest("journey-guest"))
                 .exchange().expectStatus().isForbidden()
                 .expectBody().jsonPath("$.captcha.imageBase64").isNotEmpty();
             var captcha = CommentWidgetAndCaptchaTest.captcha(plugin);
             plugin.http.post().uri(CommentWidgetAndCaptchaTest.HALO_COMMENTS)
                 .cookie("ks-comment-captcha", captcha.id()).header("X-Captcha-Code", captcha.code())
-                .bodyValue(CommentWidgetAndCaptchaTest.commentRequest("journey-1"))
-                .exchange().expectStatus().isNotFound();
+                .bodyValue(CommentWidgetAndCaptchaTest.commentRequest("journey-guest"))
+                .exchange().expectStatus().isOk()
+                .expectBody().jsonPath("$.spec.approved").isEqualTo(true);
+            plugin.http.get().uri(CommentWidgetAndCaptchaTest.HALO_COMMENTS
+                    + "?group=content.halo.run&version=v1alpha1&kind=Post&name=journey-guest&page=1&size=20")
+                .exchange().expectStatus().isOk()
+                .expectBody().jsonPath("$.items.length()").isEqualTo(1)
+                .jsonPath("$.items[0].spec.owner.name").isEqualTo("guest@example.com")
+                .jsonPath("$.hasNext").isEqualTo(false);
+            var cookie = plugin.http.post().uri(PUBLIC + "/access/-/comment-session")
+                .bodyValue(Map.of("type", "post", "name", "journey-guest", "email", "guest@example.com"))
+                .exchange().expectStatus().isNoContent()
+                .returnResult(Void.class).getResponseCookies().toSingleValueMap().values().iterator().next();
+            String check = PUBLIC + "/access/-/check?type=post&name=journey-guest";
+            plugin.http.get().uri(check).exchange().expectBody().jsonPath("$.hasAccess").isEqualTo(false);
+            plugin.http.mutate().defaultCookie(cookie.getName(), cookie.getValue()).build().get().uri(check)
+                .exchange().expectBody().jsonPath("$.hasAccess").isEqualTo(true);
         }
     }
 }

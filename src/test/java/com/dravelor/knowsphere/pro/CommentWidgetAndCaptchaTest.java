@@ -1,5 +1,6 @@
 package com.dravelor.knowsphere.pro;
 
+import static com.dravelor.knowsphere.pro.ProFixtures.await;
 import static com.dravelor.knowsphere.pro.ProFixtures.block;
 import static com.dravelor.knowsphere.pro.ProFixtures.category;
 import static com.dravelor.knowsphere.pro.ProFixtures.comment;
@@ -13,6 +14,9 @@ import com.dravelor.knowsphere.pro.comment.CaptchaType;
 import com.dravelor.knowsphere.pro.comment.CommentSettingConfigGetter;
 import com.dravelor.knowsphere.pro.comment.captcha.Captcha;
 import com.dravelor.knowsphere.pro.comment.captcha.CaptchaManager;
+import com.dravelor.knowsphere.pro.listener.TaskEventListener;
+import com.dravelor.knowsphere.pro.reconciler.TaskReconciler;
+import com.dravelor.knowsphere.pro.service.TaskService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -22,15 +26,20 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.PayloadApplicationEvent;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.yaml.snakeyaml.Yaml;
+
+import reactor.core.publisher.Mono;
 
 import run.halo.app.core.extension.Role;
 import run.halo.app.core.extension.content.Comment;
@@ -250,18 +259,47 @@ class CommentWidgetAndCaptchaTest {
             postComment(plugin.http, "", wrong).expectStatus().isForbidden()
                 .expectBody().jsonPath("$.title").isEqualTo("验证码错误，请重新输入");
 
-            // With the captcha the post passes the filter to Halo's comment route (the stand-in
-            // has none, hence its 404), and the used captcha cookie is cleared.
-            postComment(plugin.http, "", captcha(plugin)).expectStatus().isNotFound()
+            // With the captcha the post passes the filter to Halo's comment route, and the used
+            // captcha cookie is cleared.
+            postComment(plugin.http, "", captcha(plugin)).expectStatus().isOk()
                 .expectCookie().maxAge("ks-comment-captcha", java.time.Duration.ZERO);
             // Signed-in readers and reads are not asked.
-            postComment(plugin.as("wanda"), "", null).expectStatus().isNotFound();
+            postComment(plugin.as("wanda"), "", null).expectStatus().isOk();
             plugin.http.get().uri(HALO_COMMENTS + "?kind=Post&version=v1alpha1&name=x").exchange()
-                .expectStatus().isNotFound();
+                .expectStatus().isOk();
         } finally {
             anonymousCaptcha(plugin, false);
         }
-        postComment(plugin.http, "", null).expectStatus().isNotFound();
+        postComment(plugin.http, "", null).expectStatus().isOk();
+    }
+
+    @Test
+    void aSignedInUsersNewCommentAdvancesACommentTaskOnce() {
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        plugin.host.context().addApplicationListener(
+            (ApplicationListener<PayloadApplicationEvent<Object>>) event -> seen.add(event.getPayload()));
+        var tasks = plugin.bean(TaskService.class);
+        String task = block(tasks.createTask(new TaskService.TaskCreateRequest("Comment twice", null,
+            "once", "comment", 2, null, null, "points", "5", null, null, true, 0))).getMetadata().getName();
+
+        var created = plugin.as("carol").post().uri(HALO_COMMENTS).bodyValue(commentRequest("t-post"))
+            .exchange().expectStatus().isOk()
+            .expectBody(JsonNode.class).returnResult().getResponseBody();
+        assertThat(created.at("/spec/owner/kind").asText()).isEqualTo("User");
+        var event = new TaskEventListener.UserCommentEvent("carol");
+        await(() -> seen.contains(event));
+        var client = plugin.host.blockingClient();
+        var comment = client.fetch(Comment.class, created.at("/metadata/name").asText()).orElseThrow();
+        comment.getSpec().setTop(true);
+        client.update(comment);
+        block(Mono.delay(java.time.Duration.ofMillis(300)));
+        assertThat(seen).containsOnlyOnce(event);
+
+        // Tasks are Pro: in base the listener drops the event; behind the gate, what it calls.
+        assertThat(block(tasks.getUserTask("carol", task, "once"))).isNull();
+        var reconciler = plugin.bean(TaskReconciler.class);
+        seen.stream().filter(event::equals).forEach(e -> block(reconciler.onUserComment(event.username())));
+        assertThat(block(tasks.getUserTask("carol", task, "once")).getSpec().getProgress()).isEqualTo(1);
     }
 
     @Test

@@ -351,7 +351,7 @@ public class KnowSphereFinderImpl implements KnowSphereFinder {
                 // different locales. The week number is zero-padded to two digits.
                 var weekFields = WeekFields.of(Locale.getDefault());
                 int weekNumber = now.get(weekFields.weekOfWeekBasedYear());
-                yield now.getYear() + "-W" + String.format("%02d", weekNumber); // 2024-W03
+                yield now.get(weekFields.weekBasedYear()) + "-W" + String.format("%02d", weekNumber); // 2024-W03
             }
             case "monthly" -> now.format(DateTimeFormatter.ofPattern("yyyy-MM")); // 2024-01
             default -> "once";

@@ -1,18 +1,22 @@
 package com.dravelor.knowsphere.pro.reconciler;
 
+import com.dravelor.knowsphere.pro.extension.Task;
 import com.dravelor.knowsphere.pro.extension.UserTask;
 import com.dravelor.knowsphere.pro.service.TaskService;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Component;
+import org.springframework.util.StringUtils;
 
 import reactor.core.publisher.Mono;
 
+import run.halo.app.core.extension.content.Post;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.controller.Controller;
 import run.halo.app.extension.controller.ControllerBuilder;
@@ -45,17 +49,23 @@ public class TaskReconciler implements Reconciler<Reconciler.Request> {
     }
 
     /**
-     * 用户阅读文章：推进阅读类任务。
+     * 用户阅读文章：推进阅读类任务。限定目标的任务只在读到该文章时推进（targetType 为 category 时，
+     * 为该分类下的文章）。
      */
     public Mono<List<UserTask>> onUserRead(String username, String postName) {
-        return advance(username, "read");
+        return advance(username, "read", condition -> "category".equals(condition.getTargetType())
+                ? client.fetch(Post.class, postName)
+                        .map(post -> post.getSpec().getCategories() != null
+                                && post.getSpec().getCategories().contains(condition.getTargetName()))
+                        .orElse(false)
+                : condition.getTargetName().equals(postName));
     }
 
     /**
-     * 用户购买：推进购买类任务。
+     * 用户购买：推进购买类任务。限定目标的任务只在购买该产品类型时推进。
      */
     public Mono<List<UserTask>> onUserPurchase(String username, String productType) {
-        return advance(username, "purchase");
+        return advance(username, "purchase", condition -> condition.getTargetName().equals(productType));
     }
 
     /**
@@ -79,16 +89,26 @@ public class TaskReconciler implements Reconciler<Reconciler.Request> {
         return advance(username, "comment");
     }
 
+    private Mono<List<UserTask>> advance(String username, String triggerType) {
+        return advance(username, triggerType, condition -> true);
+    }
+
     /**
      * Advances, by one, the user's record of every enabled and currently available task of the
-     * trigger type, one task after another; a failure on one task is logged and does not stop
-     * the others.
+     * trigger type whose trigger condition names no target or names the event's target, one task
+     * after another; a failure on one task is logged and does not stop the others.
      *
      * @return 本次推进的用户任务
      */
-    private Mono<List<UserTask>> advance(String username, String triggerType) {
+    private Mono<List<UserTask>> advance(String username, String triggerType,
+                                         Predicate<Task.TriggerCondition> matchesTarget) {
         var query = new TaskService.TaskQuery(null, triggerType, true, true);
         return taskService.listTasks(query)
+                .filter(task -> {
+                    var condition = task.getSpec().getTriggerCondition();
+                    return condition == null || !StringUtils.hasText(condition.getTargetName())
+                            || matchesTarget.test(condition);
+                })
                 .concatMap(task -> taskService.updateProgress(username, task.getMetadata().getName(), 1)
                         .onErrorResume(e -> {
                             log.warn("任务进度更新失败: user={}, task={}", username,
