@@ -1,10 +1,10 @@
 /*
  * Part of the Halo host stand-in: the HTTP server on localhost. It routes each CustomEndpoint under
  * /apis/{group}/{version}, the generic CRUD of every registered scheme, Halo's public comment list
- * and post, the plugin's static assets and the theme's post and page routes; it puts the
- * AdditionalWebFilters in front, stores the exchange where Spring's ServerWebExchangeContextFilter
- * stores it, signs users in through HTTP Basic and authorises them by the role templates, as
- * Halo's security chain does.
+ * and post (with Halo's role template that opens them to every reader), the plugin's static
+ * assets and the theme's routes; it puts the AdditionalWebFilters in front, stores the exchange
+ * where Spring's ServerWebExchangeContextFilter stores it, signs users in through HTTP Basic and
+ * authorises them by the role templates, as Halo's security chain does.
  */
 package halo.standin;
 
@@ -80,6 +80,7 @@ final class HostHttpServer {
 
     DisposableServer start(int port) {
         var themeRenderer = new ThemeRenderer(host);
+        host.blockingClient().create(commentRole());
         RouterFunction<ServerResponse> routes = RouterFunctions.route()
             .GET("/plugins/{name}/assets/**", this::asset)
             .GET(COMMENTS, this::listComments)
@@ -233,6 +234,17 @@ final class HostHttpServer {
         return ServerResponse.ok()
             .contentType(MediaTypeFactory.getMediaType(resource).orElse(MediaType.APPLICATION_OCTET_STREAM))
             .body(BodyInserters.fromResource(resource));
+    }
+
+    /** Halo's own role template that lets every reader list and post comments through its comment API. */
+    private static Role commentRole() {
+        var role = new Role();
+        role.setMetadata(new Metadata());
+        role.getMetadata().setName("role-template-anonymous-comment");
+        role.getMetadata().setLabels(Map.of("halo.run/role-template", "true", AGGREGATE_TO + "anonymous", "true"));
+        role.setRules(List.of(new Role.PolicyRule(new String[] {"api.halo.run"},
+            new String[] {"comments", "comments/reply"}, null, null, new String[] {"create", "list"})));
+        return role;
     }
 
     /** Halo's public comment list: a page of the subject's approved, visible comments, newest first. */

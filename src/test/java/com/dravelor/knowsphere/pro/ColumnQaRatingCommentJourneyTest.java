@@ -122,7 +122,6 @@ class ColumnQaRatingCommentJourneyTest {
                     "post", "targetName", "journey-guest", "enabled", true,
                     "unlockMethods", List.of(Map.of("type", "comment")))))
                 .exchange().expectStatus().isOk();
-            CommentWidgetAndCaptchaTest.haloCommentRole(plugin);
             CommentWidgetAndCaptchaTest.anonymousCaptcha(plugin, true);
             plugin.http.post().uri(CommentWidgetAndCaptchaTest.HALO_COMMENTS)
                 .bodyValue(CommentWidgetAndCaptchaTest.commentRequest("journey-guest"))

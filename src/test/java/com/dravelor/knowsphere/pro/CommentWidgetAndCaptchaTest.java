@@ -41,7 +41,6 @@ import org.yaml.snakeyaml.Yaml;
 
 import reactor.core.publisher.Mono;
 
-import run.halo.app.core.extension.Role;
 import run.halo.app.core.extension.content.Comment;
 import run.halo.app.core.extension.content.Snapshot;
 import run.halo.app.extension.ConfigMap;
@@ -61,28 +60,11 @@ class CommentWidgetAndCaptchaTest {
     @BeforeAll
     static void start() {
         plugin = PluginHost.behindLicenceCheck();
-        haloCommentRole(plugin);
     }
 
     @AfterAll
     static void stop() {
         plugin.close();
-    }
-
-    /**
-     * Halo's own role template that lets every reader post comments through its comment API (the
-     * host's part, which the stand-in does not ship).
-     */
-    static void haloCommentRole(PluginHost plugin) {
-        var role = new Role();
-        var metadata = new Metadata();
-        metadata.setName("role-template-halo-comment-create");
-        metadata.setLabels(Map.of("halo.run/role-template", "true",
-            "rbac.authorization.halo.run/aggregate-to-anonymous", "true"));
-        role.setMetadata(metadata);
-        role.setRules(List.of(new Role.PolicyRule(new String[] {"api.halo.run"},
-            new String[] {"comments", "comments/reply"}, null, null, new String[] {"create", "list"})));
-        plugin.host.blockingClient().create(role);
     }
 
     /** The admin's comment setting "匿名评论需要验证码" in the plugin's ConfigMap. */
