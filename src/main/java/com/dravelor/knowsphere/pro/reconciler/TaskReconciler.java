@@ -53,12 +53,14 @@ public class TaskReconciler implements Reconciler<Reconciler.Request> {
      * 为该分类下的文章）。
      */
     public Mono<List<UserTask>> onUserRead(String username, String postName) {
-        return advance(username, "read", condition -> "category".equals(condition.getTargetType())
-                ? client.fetch(Post.class, postName)
-                        .map(post -> post.getSpec().getCategories() != null
-                                && post.getSpec().getCategories().contains(condition.getTargetName()))
-                        .orElse(false)
-                : condition.getTargetName().equals(postName));
+        // 文章分类在订阅时读取一次（阻塞客户端不能在响应式流的元素回调里调用）
+        return Mono.defer(() -> {
+            List<String> categories = client.fetch(Post.class, postName)
+                    .map(post -> post.getSpec().getCategories()).orElse(null);
+            return advance(username, "read", condition -> "category".equals(condition.getTargetType())
+                    ? categories != null && categories.contains(condition.getTargetName())
+                    : condition.getTargetName().equals(postName));
+        });
     }
 
     /**
