@@ -208,33 +208,29 @@ final class Commerce {
     }
 
     /**
-     * The order reconciler acts on each phase a request saves ("paying", "paid", "cancelling") at
-     * once, so it races the buyer's own request to finish the work; the work gets done, but the
-     * request that loses answers an error: told to retry by the payment guard, 409 for the access
-     * record the other created first, or the gateway's refusal to close a trade closed already.
+     * The order reconciler closes a "cancelling" order at once, so it races the buyer's own cancel
+     * to close the gateway trade; the trade gets closed, but the request that loses answers the
+     * gateway's refusal to close a trade closed already.
      */
     private static boolean lostRace(JsonNode answer) {
         String message = answer.path("message").asText() + answer.path("detail").asText();
-        return answer.path("status").asInt() == 409 || message.contains("支付流水正在处理")
-            || message.contains("交易状态不合法");
+        return message.contains("交易状态不合法");
     }
 
-    /** Sends a request that completes or closes an order and waits for the order's phase. */
+    /**
+     * Sends a request that completes or closes an order: the answer reached the phase or lost the
+     * race; the order reaches the phase.
+     */
     static void settle(PluginHost plugin, String user, String uri, Object body, String orderNo, String phase) {
-        settled(plugin, user, send(plugin, user, uri.endsWith("/status") ? "GET" : "POST", uri, body, null),
-            orderNo, phase);
-    }
-
-    /** The answer reached the phase or lost the race; the order reaches the phase. */
-    static void settled(PluginHost plugin, String user, JsonNode answer, String orderNo, String phase) {
+        JsonNode answer = send(plugin, user, uri.endsWith("/status") ? "GET" : "POST", uri, body, null);
         assertThat(phase.equals(answer.path("phase").asText()) || lostRace(answer)).as(answer.toString()).isTrue();
         awaitPhase(plugin, user, orderNo, phase);
     }
 
-    /** Pays an order from the wallet (balance or points) and waits for it to complete. */
+    /** Pays an order from the wallet (balance or points): the answer is the completed order. */
     static void payInternally(PluginHost plugin, String user, String orderNo, String method) {
-        settle(plugin, user, UC + "orders/" + orderNo + "/payments", Map.of("paymentMethod", method), orderNo,
-            "completed");
+        assertThat(post(plugin, user, UC + "orders/" + orderNo + "/payments", Map.of("paymentMethod", method))
+            .path("phase").asText()).as(orderNo).isEqualTo("completed");
     }
 
     static void awaitPhase(PluginHost plugin, String user, String orderNo, String phase) {

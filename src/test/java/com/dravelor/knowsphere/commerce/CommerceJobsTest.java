@@ -84,9 +84,25 @@ class CommerceJobsTest {
     }
 
     @Test
-    void columnChapterIsSoldAtTheChapterPrice() {
+    void balancePaymentsMadeOneAfterAnotherAnswerWithTheCompletedOrder() {
+        try (PluginHost plugin = PluginHost.behindLicenceCheck()) {
+            shop(plugin, "reader", "40.00", "essay", "8.00");
+            Commerce.createPlan(plugin, "daily", "1.00", 1);
+
+            for (int i = 0; i < 40; i++) {
+                Commerce.payInternally(plugin, "reader", order(plugin, "reader", "membership", "daily"), "balance");
+            }
+
+            assertThat(get(plugin, "reader", UC + "wallet").at("/spec/balance").decimalValue()).isEqualByComparingTo("0");
+        }
+    }
+
+    @Test
+    void columnChapterIsSoldAloneAtTheChapterPrice() {
         try (PluginHost plugin = PluginHost.behindLicenceCheck()) {
             Commerce.signUp(plugin, "reader");
+            Commerce.createCard(plugin, "CARD", "balance", "53.00");
+            post(plugin, "reader", UC + "wallet/recharge", Map.of("cardCode", "CARD"));
             post(plugin, "admin", "/apis/content.halo.run/v1alpha1/categories", Map.of(
                 "metadata", Map.of("name", "course"),
                 "spec", Map.of("displayName", "Course", "slug", "course", "priority", 0)));
@@ -98,17 +114,26 @@ class CommerceJobsTest {
                 "metadata", Map.of("name", "rule-course"),
                 "spec", Map.of("targetType", "column", "targetName", "course-column", "enabled", true,
                     "unlockMethods", List.of(Map.of("type", "paid", "price", "50")))));
-            Commerce.publishPost(plugin, "chapter-1", "Chapter 1", "<p>Lesson</p>");
-            var chapter = plugin.host.blockingClient().fetch(run.halo.app.core.extension.content.Post.class, "chapter-1")
-                .orElseThrow();
-            chapter.getSpec().setCategories(List.of("course"));
-            plugin.host.blockingClient().update(chapter);
+            for (String name : List.of("chapter-1", "chapter-2")) {
+                Commerce.publishPost(plugin, name, "Title of " + name, "<p>Lesson</p>");
+                var chapter = plugin.host.blockingClient().fetch(run.halo.app.core.extension.content.Post.class, name)
+                    .orElseThrow();
+                chapter.getSpec().setCategories(List.of("course"));
+                plugin.host.blockingClient().update(chapter);
+            }
 
             JsonNode chapterOrder = post(plugin, "reader", UC + "orders", Map.of("productType", "post", "productId", "chapter-1"));
             assertThat(chapterOrder.path("productType").asText()).isEqualTo("post");
             assertThat(chapterOrder.path("amount").decimalValue()).isEqualByComparingTo("3");
+            Commerce.payInternally(plugin, "reader", chapterOrder.path("orderNo").asText(), "balance");
+            assertThat(canRead(plugin, "reader", "chapter-1")).isTrue();
+            assertThat(canRead(plugin, "reader", "chapter-2")).isFalse();
+
             JsonNode columnOrder = post(plugin, "reader", UC + "orders", Map.of("productType", "column", "productId", "course-column"));
             assertThat(columnOrder.path("amount").decimalValue()).isEqualByComparingTo("50");
+            Commerce.payInternally(plugin, "reader", columnOrder.path("orderNo").asText(), "balance");
+            assertThat(canRead(plugin, "reader", "chapter-1")).isTrue();
+            assertThat(canRead(plugin, "reader", "chapter-2")).isTrue();
         }
     }
 
@@ -119,12 +144,11 @@ class CommerceJobsTest {
             Commerce.createCoupon(plugin, "full", "fixed", "10", 1);
             post(plugin, "reader", UC + "coupons/full/claim", null);
 
-            JsonNode created = send(plugin, "reader", "POST", UC + "orders",
-                Map.of("productType", "post", "productId", "essay", "couponName", "full"), null);
+            JsonNode created = post(plugin, "reader", UC + "orders",
+                Map.of("productType", "post", "productId", "essay", "couponName", "full"));
 
-            String orderNo = get(plugin, "reader", UC + "orders").at("/items/0/orderNo").asText();
-            Commerce.settled(plugin, "reader", created, orderNo, "completed");
-            JsonNode order = get(plugin, "reader", UC + "orders/" + orderNo);
+            assertThat(created.path("phase").asText()).isEqualTo("completed");
+            JsonNode order = get(plugin, "reader", UC + "orders/" + created.path("orderNo").asText());
             assertThat(order.path("paidAmount").decimalValue()).isEqualByComparingTo("0");
             assertThat(order.path("discountAmount").decimalValue()).isEqualByComparingTo("8");
             assertThat(canRead(plugin, "reader", "essay")).isTrue();

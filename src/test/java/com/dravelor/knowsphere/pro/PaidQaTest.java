@@ -119,6 +119,16 @@ class PaidQaTest {
     }
 
     @Test
+    void aQuestionAskedWithWatchingOffIsPaid() {
+        var question = block(qa.createQuestion("vera", new PaidQaService.CreateQuestionRequest(
+            "只问不围观", "内容", new BigDecimal("6"), false, null)));
+
+        pay(plugin, block(qa.createAskOrder(question, "vera")).getSpec().getOrderNo());
+
+        assertThat(block(qa.getQuestion(question.getMetadata().getName())).getStatus().getPhase()).isEqualTo("paid");
+    }
+
+    @Test
     void editingKeepsTheWatchRuleInStepWithTheQuestion() {
         var question = block(qa.createQuestion("sara", new PaidQaService.CreateQuestionRequest(
             "不许围观的问题", "内容", new BigDecimal("8"), false, null)));

@@ -88,7 +88,15 @@ public class AccessServiceImpl implements AccessService {
                     }
 
                     // 多方式判定：按优先级逐一求值，短路求值（匹配即返回）
-                    return evaluateMultiMethods(username, methods, rule, resolution);
+                    // A chapter bought alone holds a record for its post, which the column's rule,
+                    // judged on the column, does not look at.
+                    return evaluateMultiMethods(username, methods, rule, resolution)
+                            .flatMap(result -> result.isHasAccess() || !isLoggedIn(username)
+                                    || !isChapter(targetType, resolution)
+                                    ? Mono.just(result)
+                                    : coveringAccessFinder.findDirect(username, targetType, targetName)
+                                            .map(access -> decorateAccessResult(AccessCheckVo.granted("paid"), resolution))
+                                            .defaultIfEmpty(result));
                 })
                 .defaultIfEmpty(AccessCheckVo.granted());
     }
@@ -217,6 +225,14 @@ public class AccessServiceImpl implements AccessService {
                 .flatMap(target -> coveringAccessFinder.find(username, target.type(), target.name()));
     }
 
+    /**
+     * A post sold by its column's rule is ordered under its own name only as a single chapter; a
+     * column purchase names the column.
+     */
+    private boolean isChapter(String targetType, AccessRuleResolution resolution) {
+        return "post".equals(targetType) && "column".equals(resolution.getPurchaseTargetType());
+    }
+
     private boolean isLoggedIn(String username) {
         // Null, empty and Spring Security's default anonymous principal name all count as not
         // logged in.
@@ -280,9 +296,11 @@ public class AccessServiceImpl implements AccessService {
                                     // The record is written against the purchase target from the
                                     // resolution, which may differ from the requested target. A
                                     // later lookup for the requested target then relies on the
-                                    // covering-access search.
-                                    String accessTargetType = resolution.getPurchaseTargetType();
-                                    String accessTargetName = resolution.getPurchaseTargetName();
+                                    // covering-access search. A chapter bought alone opens
+                                    // its post only.
+                                    boolean chapter = isChapter(target.type(), resolution);
+                                    String accessTargetType = chapter ? target.type() : resolution.getPurchaseTargetType();
+                                    String accessTargetName = chapter ? target.name() : resolution.getPurchaseTargetName();
 
                                     UserAccess access = new UserAccess();
                                     access.setMetadata(new Metadata());

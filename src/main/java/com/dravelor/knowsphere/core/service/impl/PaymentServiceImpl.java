@@ -300,7 +300,8 @@ public class PaymentServiceImpl implements PaymentService {
                         orderNo,
                         "FREE-" + orderNo,
                         "free"
-                ));
+                ))
+                .onErrorResume(this::isFinishedElsewhere, error -> awaitCompleted(orderNo, "free", error));
     }
 
     @Override
@@ -420,7 +421,7 @@ public class PaymentServiceImpl implements PaymentService {
                     } else if ("comment-reward".equals(productType)) {
                         grantAccessMono = Mono.empty();
                     } else {
-                        grantAccessMono = accessService.grantAccess(
+                        Mono<Void> grant = accessService.grantAccess(
                                         spec.getUsername(),
                                         productType,
                                         spec.getProductId(),
@@ -429,6 +430,13 @@ public class PaymentServiceImpl implements PaymentService {
                                         null
                                 )
                                 .then();
+                        // The asker reads the question as its owner, so only a watcher's order is
+                        // granted; a question asked with watching off has no rule to grant by.
+                        grantAccessMono = "question".equals(productType) && paidQaService != null
+                                ? paidQaService.hasAccess(spec.getUsername(), spec.getProductId())
+                                        .filter(canRead -> !canRead)
+                                        .flatMap(watcher -> grant)
+                                : grant;
                     }
 
                     // A question order is marked paid only when the paid Q&A service exists.
@@ -560,7 +568,29 @@ public class PaymentServiceImpl implements PaymentService {
                                             orderNo, channel, releaseError);
                                     return Mono.empty();
                                 })
-                                .then(Mono.error(error)));
+                                .then(Mono.error(error)))
+                .onErrorResume(this::isFinishedElsewhere, error -> awaitCompleted(orderNo, channel, error));
+    }
+
+    /**
+     * The order reconciler replays an internal payment as soon as the order is paying, under the
+     * same guard key, and completes the paid order beside the request. A run refused by the guard
+     * or beaten to a version by the other run is not a failed payment.
+     */
+    private boolean isFinishedElsewhere(Throwable error) {
+        return error instanceof PaymentSecurityException || error instanceof OptimisticLockingFailureException;
+    }
+
+    /** Answers with the order once the other run has completed it on this channel, else the error. */
+    private Mono<Order> awaitCompleted(String orderNo, String channel, Throwable error) {
+        // The order is read every 50 ms for up to 5 seconds.
+        return Flux.interval(Duration.ZERO, Duration.ofMillis(50))
+                .take(100)
+                .concatMap(tick -> orderService.getOrderByNo(orderNo))
+                .filter(order -> "completed".equals(order.getStatusOrDefault().getPhase())
+                        && channel.equals(order.getSpec().getPaymentChannel()))
+                .next()
+                .switchIfEmpty(Mono.error(error));
     }
 
     private Mono<Order> claimInternalPayment(
