@@ -430,12 +430,11 @@ public class PaymentServiceImpl implements PaymentService {
                                         null
                                 )
                                 .then();
-                        // The asker reads the question as its owner, so only a watcher's order is
-                        // granted; a question asked with watching off has no rule to grant by.
-                        grantAccessMono = "question".equals(productType) && paidQaService != null
-                                ? paidQaService.hasAccess(spec.getUsername(), spec.getProductId())
-                                        .filter(canRead -> !canRead)
-                                        .flatMap(watcher -> grant)
+                        // A question asked with watching off has no rule to grant by; its asker
+                        // reads it as the owner.
+                        grantAccessMono = "question".equals(productType)
+                                ? accessService.resolveAccessRule(productType, spec.getProductId())
+                                        .flatMap(rule -> grant)
                                 : grant;
                     }
 
