@@ -210,6 +210,10 @@ public final class PaywallUtils {
                 if (textCount >= targetLength) {
                     // 找到最近的句子结束位置
                     int endPos = findSentenceBoundary(html, i);
+                    int nextTagPos = html.indexOf('<', i + 1);
+                    if (nextTagPos >= 0 && nextTagPos <= endPos) {
+                        endPos = i;
+                    }
                     // A sentence end is only used when it lies within 50 characters after the cut
                     // point, even though the search looks up to 100 ahead. When no sentence end is
                     // found, findSentenceBoundary returns i, so nothing extra is appended.
