@@ -365,7 +365,7 @@ public class KnowSphereHeadProcessor implements TemplateHeadProcessor {
      */
     private String toJson(Object value) {
         try {
-            return OBJECT_MAPPER.writeValueAsString(value);
+            return OBJECT_MAPPER.writeValueAsString(value).replace("<", "\\u003c");
         } catch (JsonProcessingException exception) {
             return "{}";
         }
