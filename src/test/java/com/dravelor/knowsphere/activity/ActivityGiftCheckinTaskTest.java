@@ -12,6 +12,7 @@ import com.dravelor.knowsphere.core.extension.UserCoupon;
 import com.dravelor.knowsphere.core.extension.UserWallet;
 import com.dravelor.knowsphere.core.extension.WalletTransaction;
 import com.dravelor.knowsphere.core.service.ActivityGiftService;
+import com.dravelor.knowsphere.core.service.CheckinService;
 import com.dravelor.knowsphere.core.service.WalletService;
 import com.dravelor.knowsphere.core.vo.GiftClaimResultVo;
 import com.dravelor.knowsphere.pro.extension.Column;
@@ -42,6 +43,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.PayloadApplicationEvent;
 import org.springframework.core.ParameterizedTypeReference;
+
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 import run.halo.app.core.extension.User;
 import run.halo.app.extension.ListOptions;
@@ -314,6 +319,17 @@ class ActivityGiftCheckinTaskTest {
             .expectBody().jsonPath("$.todayChecked").isEqualTo(true)
             .jsonPath("$.consecutiveDays").isEqualTo(1)
             .jsonPath("$.checkedDays[0]").isEqualTo(LocalDate.now().getDayOfMonth());
+    }
+
+    @Test
+    void checkinsSentAtOnceCreditTheDayOnce() {
+        ensureUser("double-click-user");
+        var checkins = plugin.bean(CheckinService.class);
+        Flux.range(0, 8)
+            .flatMap(i -> checkins.checkin("double-click-user").subscribeOn(Schedulers.parallel())
+                .onErrorResume(IllegalStateException.class, e -> Mono.empty()))
+            .blockLast();
+        assertThat(points("double-click-user")).isEqualTo(10);
     }
 
     @Test

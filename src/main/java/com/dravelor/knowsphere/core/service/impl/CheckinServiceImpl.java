@@ -15,6 +15,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
@@ -47,6 +48,11 @@ public class CheckinServiceImpl implements CheckinService {
     private final WalletService walletService;
     private final ApplicationEventPublisher eventPublisher;
 
+    /**
+     * Users whose checkin is currently being processed, so that one user cannot check in twice at once.
+     */
+    private final Set<String> checkinsInProgress = ConcurrentHashMap.newKeySet();
+
     @Override
     public Mono<CheckinStatusVo> getStatus(String username) {
         return ensurePointsEnabled()
@@ -57,7 +63,11 @@ public class CheckinServiceImpl implements CheckinService {
 
     @Override
     public Mono<CheckinResultVo> checkin(String username) {
-        return ensurePointsEnabled()
+        return Mono.defer(() -> {
+            if (!checkinsInProgress.add(username)) {
+                return Mono.<CheckinResultVo>error(new IllegalStateException("签到处理中"));
+            }
+            return ensurePointsEnabled()
             .then(loadCheckinDates(username))
             .flatMap(checkinDates -> {
                 var today = LocalDate.now(ZONE_ID);
@@ -73,7 +83,9 @@ public class CheckinServiceImpl implements CheckinService {
                     .flatMap(config -> performCheckin(username, config, consecutiveDays));
             })
             // 签到成功后发布签到事件，驱动签到类任务进度
-            .doOnNext(result -> eventPublisher.publishEvent(new TaskEventListener.UserCheckinEvent(username)));
+            .doOnNext(result -> eventPublisher.publishEvent(new TaskEventListener.UserCheckinEvent(username)))
+            .doFinally(signal -> checkinsInProgress.remove(username));
+        });
     }
 
     private Mono<Void> ensurePointsEnabled() {
