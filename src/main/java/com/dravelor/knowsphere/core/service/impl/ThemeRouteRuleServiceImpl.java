@@ -105,7 +105,7 @@ public class ThemeRouteRuleServiceImpl implements ThemeRouteRuleService {
             .replace(":slug", normalizedSlug)
             .replace(":name", normalizedSlug);
 
-        if (!route.contains(normalizedSlug)) {
+        if (route.equals(normalizedRule)) {
             if (route.endsWith("/")) {
                 route = route + normalizedSlug;
             } else {
