@@ -148,7 +148,7 @@ public class AccessRuleResolver {
         }
         return categoryCandidatesForPost(post)
                 .flatMapMany(Flux::fromIterable)
-                .flatMap(this::resolveCategoryAccessRule)
+                .concatMap(this::resolveCategoryAccessRule)
                 .next();
     }
 
@@ -161,7 +161,7 @@ public class AccessRuleResolver {
             return Mono.empty();
         }
         return Flux.fromIterable(tags)
-                .flatMap(tagName -> getExact("tag", tagName)
+                .concatMap(tagName -> getExact("tag", tagName)
                         .map(rule -> new AccessRuleResolution(rule, "tag", tagName, "tag", tagName)))
                 .next();
     }
