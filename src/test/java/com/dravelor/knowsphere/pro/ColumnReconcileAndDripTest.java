@@ -160,7 +160,10 @@ class ColumnReconcileAndDripTest {
         assertThat(column.getStatus().getReason()).isEqualTo("PaidBoundaryOverlap");
         assertThat(column.getStatus().getBoundaryConflicts()).isNotEmpty();
 
-        // Disabled, it is no longer a paid boundary: the next pass clears the overlap.
+        // The pass its own update triggers keeps the overlap on record; once free, it is cleared.
+        reconcileColumn(a);
+        assertThat(stored(a).getStatus().getReason()).isEqualTo("PaidBoundaryOverlap");
+        update(a, c -> c.getSpec().setPrice(BigDecimal.ZERO));
         reconcileColumn(a);
         assertThat(stored(a).getStatus().getReason()).isNull();
     }

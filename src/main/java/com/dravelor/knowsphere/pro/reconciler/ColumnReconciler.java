@@ -114,7 +114,12 @@ public class ColumnReconciler implements Reconciler<Reconciler.Request> {
         String categoryName = column.getSpec().getCategoryName();
         Column.ColumnStatus status = column.getStatusOrDefault();
 
-        if (!isPaidBoundaryColumn(column)) {
+        // A priced column that this check disabled is still checked, so its overlap status stays.
+        BigDecimal price = column.getSpec().getPrice();
+        boolean disabledByOverlap = "PaidBoundaryOverlap".equals(status.getReason())
+            && price != null
+            && price.compareTo(BigDecimal.ZERO) > 0;
+        if (!isPaidBoundaryColumn(column) && !disabledByOverlap) {
             clearBoundaryConflictStatus(column, status);
             return false;
         }
@@ -148,7 +153,7 @@ public class ColumnReconciler implements Reconciler<Reconciler.Request> {
         }
 
         // Disabling the column also makes isPaidBoundaryColumn false on the next pass. That pass
-        // then takes the non-paid branch and clears the overlap status set above.
+        // still checks the column because of the overlap reason set above.
         if (!Boolean.FALSE.equals(column.getSpec().getEnabled())) {
             column.getSpec().setEnabled(false);
             changed = true;
