@@ -288,14 +288,15 @@ public class DistributionReconciler implements Reconciler<Reconciler.Request> {
                             log.info("订单已退款/取消，取消分销记录: {}", distributionName);
                             return commissionService.cancelDistribution(distribution.getSpec().getOrderName(), 
                                     "订单已" + ("refunded".equals(orderPhase) ? "退款" : "取消"))
-                                .then(Mono.empty());
+                                .thenReturn(Boolean.TRUE);
                         }
                         
                         // 订单状态正常，执行结算
                         return commissionService.settleCommission(distributionName)
                             .doOnSuccess(v -> log.info("分销记录结算成功: {}", distributionName))
                             .doOnError(e -> log.error("分销记录结算失败: {}", distributionName, e))
-                            .onErrorResume(e -> Mono.empty());
+                            .onErrorResume(e -> Mono.empty())
+                            .thenReturn(Boolean.TRUE);
                     })
                     .switchIfEmpty(Mono.defer(() -> {
                         // 订单不存在，取消分销记录
