@@ -317,7 +317,7 @@ public class CommentRewardServiceImpl implements CommentRewardService {
                         existing.getSpec().setTotalCount(totalCount);
                         existing.getSpec().setTotalAmount(totalAmount);
                         existing.getSpec().setLastUpdatedAt(Instant.now());
-                        return client.update(existing).then();
+                        return client.update(existing);
                     })
                     .switchIfEmpty(Mono.defer(() -> {
                         RewardStatistics stats = new RewardStatistics();
@@ -332,8 +332,9 @@ public class CommentRewardServiceImpl implements CommentRewardService {
                         spec.setLastUpdatedAt(Instant.now());
                         stats.setSpec(spec);
 
-                        return client.create(stats).then();
-                    }));
+                        return client.create(stats);
+                    }))
+                    .then();
             });
     }
 
