@@ -97,6 +97,7 @@ class PaidQaTest {
 
         assertThatThrownBy(() -> block(qa.createWatchOrder(name, "rita")))
             .hasMessageContaining("尚未回答");
+        assertThatThrownBy(() -> block(qa.acceptAnswer(name, "quinn"))).hasMessageContaining("尚未回答");
         block(qa.answerQuestion(name, new PaidQaService.AnswerQuestionRequest("用分层缓存", "admin")));
         assertThat(block(qa.listWatchableQuestions(query("page=1&size=10"))).getItems())
             .extracting(q -> q.getMetadata().getName()).contains(name);

@@ -138,6 +138,9 @@ public class PaidQaServiceImpl implements PaidQaService {
                     if (!username.equals(question.getSpec().getAsker())) {
                         return Mono.error(new IllegalStateException("只有提问者可以采纳回答"));
                     }
+                    if (!"answered".equals(question.getStatusOrDefault().getPhase())) {
+                        return Mono.error(new IllegalStateException("问题尚未回答，无法采纳"));
+                    }
 
                     Question.QuestionStatus status = question.getStatusOrDefault();
                     status.setPhase("accepted");
