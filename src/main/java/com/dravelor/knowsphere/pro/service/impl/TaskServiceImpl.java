@@ -290,10 +290,16 @@ public class TaskServiceImpl implements TaskService {
     }
 
     private Mono<Void> updateTaskCompletedCount(Task task) {
-        // Increments the Task read at the start of updateProgress, not a freshly fetched copy.
-        Task.TaskStatus status = task.getStatusOrDefault();
-        status.setCompletedCount(status.getCompletedCount() + 1);
-        return client.update(task).then();
+        // Increments a freshly fetched copy of the Task, read again on each conflict retry.
+        String taskName = task.getMetadata().getName();
+        return Mono.defer(() -> client.fetch(Task.class, taskName)
+                        .flatMap(latest -> {
+                            Task.TaskStatus status = latest.getStatusOrDefault();
+                            status.setCompletedCount(status.getCompletedCount() + 1);
+                            return client.update(latest);
+                        }))
+                .retryWhen(conflictRetry())
+                .then();
     }
 
     private String calculatePeriodKey(String taskType) {
