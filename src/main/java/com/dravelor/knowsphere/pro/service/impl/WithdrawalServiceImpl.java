@@ -347,21 +347,21 @@ public class WithdrawalServiceImpl implements WithdrawalService {
      * 350. If no distributor is found, nothing is written.
      */
     private Mono<Void> updateDistributorWithdrawnAmount(String username) {
-        return client.listAll(Withdrawal.class,
-                        ListOptions.builder()
-                                .fieldQuery(Queries.equal("spec.username", username))
-                                .build(),
-                        Sort.unsorted())
-                .filter(withdrawal -> "completed".equals(phaseOf(withdrawal)))
-                .map(Withdrawal::getAmountOrZero)
-                .reduce(BigDecimal.ZERO, BigDecimal::add)
-                .flatMap(total -> Mono.defer(() -> distributorService.getByUsername(username)
-                                .flatMap(distributor -> {
+        return Mono.defer(() -> distributorService.getByUsername(username)
+                        .flatMap(distributor -> client.listAll(Withdrawal.class,
+                                        ListOptions.builder()
+                                                .fieldQuery(Queries.equal("spec.username", username))
+                                                .build(),
+                                        Sort.unsorted())
+                                .filter(withdrawal -> "completed".equals(phaseOf(withdrawal)))
+                                .map(Withdrawal::getAmountOrZero)
+                                .reduce(BigDecimal.ZERO, BigDecimal::add)
+                                .flatMap(total -> {
                                     Distributor.DistributorStatus status = distributor.getStatusOrDefault();
                                     status.setWithdrawnAmount(total);
                                     return client.update(distributor);
-                                }))
-                        .retryWhen(conflictRetry()))
+                                })))
+                .retryWhen(conflictRetry())
                 .then();
     }
 
