@@ -101,6 +101,8 @@ class PaidQaTest {
         block(qa.answerQuestion(name, new PaidQaService.AnswerQuestionRequest("用分层缓存", "admin")));
         assertThat(block(qa.listWatchableQuestions(query("page=1&size=10"))).getItems())
             .extracting(q -> q.getMetadata().getName()).contains(name);
+        assertThat(block(qa.listWatchableQuestions(query("page=1&size=10&endTime=2000-01-01T00:00:00Z"))).getItems())
+            .isEmpty();
 
         // Without access the detail leaves the answer out; a paid watch grants it.
         assertThat(block(qa.hasAccess("rita", name))).isFalse();

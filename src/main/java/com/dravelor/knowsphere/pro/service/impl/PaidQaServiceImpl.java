@@ -278,6 +278,8 @@ public class PaidQaServiceImpl implements PaidQaService {
         return client.listAll(Question.class, builder.build(), Sort.by(Sort.Order.desc("metadata.creationTimestamp")))
                 .filter(question -> question.getSpec() != null
                         && Boolean.TRUE.equals(question.getSpec().getAllowWatch()))
+                .filter(question -> query == null || query.getStartTime() == null && query.getEndTime() == null
+                        || matchTimeRange(question, query.getStartTime(), query.getEndTime()))
                 .collectList()
                 .map(list -> paginate(list, query != null ? query.getPage() : 0, query != null ? query.getSize() : 20));
     }
