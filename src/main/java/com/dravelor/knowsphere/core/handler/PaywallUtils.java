@@ -161,13 +161,13 @@ public final class PaywallUtils {
             targetLength = previewLength;
         } else if (previewRatio != null && previewRatio >= 0 && previewRatio < 100) {
             // 其次使用百分比
-            targetLength = (int) (totalLength * previewRatio / 100);
+            targetLength = totalLength * previewRatio / 100;
         } else if (defaultPreviewRatio > 0 && defaultPreviewRatio < 100) {
             // 最后使用默认值
-            targetLength = (int) (totalLength * defaultPreviewRatio / 100);
+            targetLength = totalLength * defaultPreviewRatio / 100;
         } else {
             // 兜底：默认20%
-            targetLength = (int) (totalLength * 20 / 100);
+            targetLength = totalLength * 20 / 100;
         }
 
         // 按目标长度截断，并尽量延伸到句子结束处
