@@ -19,7 +19,7 @@ public final class ApiErrorResponses {
     }
 
     public static ApiErrorResponse errorBody(String message) {
-        return create("REQUEST_FAILED", message, Map.of());
+        return create(DEFAULT_CODE, message, Map.of());
     }
 
     /**
