@@ -556,10 +556,10 @@ class ActivityGiftCheckinTaskTest {
         }
     }
 
-    // ==================== done when ====================
+    // ==================== journey ====================
 
     @Test
-    void doneWhen_adminGiftUserClaimsOnceChecksInOnceAndACheckinTaskPays() {
+    void adminGiftUserClaimsOnceChecksInOnceAndACheckinTaskPays() {
         // A fresh install, as a new user meets it.
         var shared = plugin;
         try (var fresh = PluginHost.behindLicenceCheck()) {

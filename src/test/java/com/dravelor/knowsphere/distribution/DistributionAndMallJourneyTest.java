@@ -36,7 +36,7 @@ import run.halo.app.core.extension.User;
 import run.halo.app.extension.Metadata;
 
 /**
- * Issue 7 "done when", tried as new users would behind the edition gate: the Pro routes refuse
+ * Distribution and the points mall, tried as new users would behind the edition gate: the Pro routes refuse
  * in base, so each step after that goes to the service its route calls.
  */
 class DistributionAndMallJourneyTest {

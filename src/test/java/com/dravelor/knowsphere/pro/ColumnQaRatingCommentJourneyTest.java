@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import reactor.test.StepVerifier;
 
 /**
- * Issue 8 "done when", tried as new users would on the served plugin behind the licence check.
+ * Columns, paid Q&A, ratings and comments, tried as new users would on the served plugin behind the licence check.
  * Drip, paid Q&A, ratings and rewards are Pro: their routes refuse in base, so those steps are
  * taken at the services the routes call after the gate.
  */

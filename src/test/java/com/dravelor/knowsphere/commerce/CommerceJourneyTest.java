@@ -16,8 +16,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpStatus;
 
-/** The "done when", tried as a new user would, through the served host. */
-class CommerceDoneWhenTest {
+/** The shop tried as a new user would, through the served host. */
+class CommerceJourneyTest {
 
     @Test
     void adminSetsUpShopAndNewUserRedeemsBuysAndCancels() {

@@ -15,12 +15,12 @@ import org.springframework.http.ResponseCookie;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 /**
- * Issue 5 "done when", as a new user would try it: an admin puts a paid rule and a password rule
+ * As a new user would try it: an admin puts a paid rule and a password rule
  * on two posts; an anonymous reader sees each cut with its paywall, a wrong password is refused and
  * the right one opens the post; a member with a plan reads a membership post; a base-edition admin
  * cannot switch on a Pro-only feature.
  */
-class PaywallDoneWhenTest {
+class PaywallJourneyTest {
 
     static final String CRUD = "/apis/knowsphere.dravelor.com/v1alpha1";
     static final String API = "/apis/api.knowsphere.dravelor.com/v1alpha1";
@@ -28,7 +28,7 @@ class PaywallDoneWhenTest {
     static final String BODY = "<p>Everyone reads this.</p><!--more--><p>Only unlocked readers read this.</p>";
 
     @Test
-    void doneWhen() {
+    void paidPasswordAndMembershipPostsOpenOnlyToTheirReaders() {
         try (PluginHost plugin = PluginHost.behindLicenceCheck()) {
             var admin = plugin.as("admin");
             post(plugin.host.client(), "paid-post", BODY);

@@ -28,10 +28,10 @@ import org.springframework.web.server.ResponseStatusException;
 import reactor.core.publisher.Mono;
 
 /**
- * Issue 9 "done when", tried as a new admin would: every Pro route refuses in the base edition,
+ * Authors, API tokens and order export, tried as a new admin would: every Pro route refuses in the base edition,
  * so past each refusal the job runs at the service that route calls after its gate.
  */
-class AuthorsApiExportDoneWhenTest {
+class AuthorsApiExportJourneyTest {
 
     @Test
     void authorsRevenueTokensAndExportBehindTheEditionGate() {
