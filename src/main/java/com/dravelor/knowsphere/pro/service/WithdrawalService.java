@@ -19,7 +19,7 @@ public interface WithdrawalService {
 
     Mono<Withdrawal> reject(String withdrawalName, String remark);
 
-    Mono<Withdrawal> complete(String withdrawalName, String remark);
+    Mono<Withdrawal> complete(String withdrawalName, String transactionNo);
 
     Mono<Withdrawal> reconcile(String withdrawalName);
 
