@@ -20,7 +20,7 @@ public interface TaskRewardService {
         return dispatchReward(username, task);
     }
 
-    Mono<ClaimRewardVo> dispatchPoints(String username, int points, String operationKey);
+    Mono<ClaimRewardVo> dispatchPoints(String username, int points, String reason);
 
     Mono<ClaimRewardVo> dispatchCoupon(String username, String couponName);
 
