@@ -20,7 +20,7 @@ public interface PaidQaService {
 
     Mono<Question> answerQuestion(String name, AnswerQuestionRequest request);
 
-    Mono<Question> acceptAnswer(String name, String answerName);
+    Mono<Question> acceptAnswer(String name, String username);
 
     Mono<Question> closeQuestion(String name, String reason);
 
@@ -43,7 +43,7 @@ public interface PaidQaService {
 
     Mono<Question> getQuestion(String name);
 
-    Mono<Boolean> hasAccess(String name, String username);
+    Mono<Boolean> hasAccess(String username, String questionName);
 
     /**
      * Unlike closeQuestion, this and closeMyQuestion take the acting username.
