@@ -8,8 +8,8 @@ import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 /**
- * A draft groups order numbers for one author profile and period; markSettled records the payment
- * number, operator and remark.
+ * A draft groups revenue records of one author profile; markSettled records the operator,
+ * settlement number and remark.
  */
 public interface ExternalAuthorSettlementService {
 
@@ -17,7 +17,7 @@ public interface ExternalAuthorSettlementService {
 
     Flux<ExternalAuthorSettlement> listByAuthorProfileName(String authorProfileName);
 
-    Mono<ExternalAuthorSettlement> createDraft(String authorProfileName, List<String> orderNos, String periodStart, String periodEnd);
+    Mono<ExternalAuthorSettlement> createDraft(String authorProfileName, List<String> recordNames, String operatorUsername, String remark);
 
-    Mono<ExternalAuthorSettlement> markSettled(String name, String paymentNo, String operator, String remark);
+    Mono<ExternalAuthorSettlement> markSettled(String name, String operatorUsername, String settlementNo, String remark);
 }
