@@ -91,12 +91,12 @@ public interface ApiAccessTokenService {
     /**
      * 鉴定请求凭证并校验范围。
      *
-     * @param authorizationHeader Authorization 头
-     * @param xApiKeyHeader X-KnowSphere-Api-Key 头
+     * @param rawToken 原始凭证
      * @param requiredScope 需要校验的范围
+     * @param remoteIp 请求来源 IP
      * @return 鉴权结果主体
      */
-    Mono<ApiAccessPrincipal> authenticate(String authorizationHeader, String xApiKeyHeader, String requiredScope);
+    Mono<ApiAccessPrincipal> authenticate(String rawToken, String requiredScope, String remoteIp);
 
     /**
      * 将凭证资源转换为展示对象。
