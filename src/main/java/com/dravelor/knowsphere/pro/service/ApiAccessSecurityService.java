@@ -13,10 +13,10 @@ public interface ApiAccessSecurityService {
      * 校验访问控制并返回本次请求的安全上下文。
      *
      * @param request 请求信息
-     * @param authMode 本次请求使用的认证凭据模式
+     * @param rawToken 本次请求携带的原始凭证
      * @return 请求安全上下文
      */
-    Mono<ApiAccessRequestContext> validate(ServerRequest request, String authMode);
+    Mono<ApiAccessRequestContext> validate(ServerRequest request, String rawToken);
 
     /**
      * 记录认证凭据校验失败。
