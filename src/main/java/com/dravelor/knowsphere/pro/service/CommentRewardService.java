@@ -29,7 +29,7 @@ public interface CommentRewardService {
     Mono<ListResult<CommentReward>> listRewards(RewardQuery query);
 
     /** 查询用户自己的赞赏记录列表 */
-    Mono<ListResult<CommentRewardVo>> listMyRewards(String username, String status, int page, int size);
+    Mono<ListResult<CommentRewardVo>> listMyRewards(String username, String commentName, int page, int size);
 
     /** 赞赏概览统计 */
     Mono<StatsOverview> getStatsOverview();
