@@ -29,12 +29,12 @@ public interface MallProductService {
     Mono<MallProduct> adjustStock(String name, int delta, String reason);
 
     /**
-     * A reservation is tied to an order number and user; releaseStock takes the same pair to undo
+     * A reservation is tied to a reservation key and user; releaseStock takes the same pair to undo
      * it.
      */
-    Mono<MallProduct> reserveStock(String name, String orderNo, String username, Integer quantity);
+    Mono<MallProduct> reserveStock(String name, String reservationKey, String username, Integer exchangeLimit);
 
-    Mono<MallProduct> releaseStock(String name, String orderNo, String username);
+    Mono<MallProduct> releaseStock(String name, String reservationKey, String username);
 
     Mono<Boolean> checkStock(String name);
 
