@@ -25,53 +25,53 @@ public interface DistributorService {
     /**
      * 审核通过分销商申请
      * 
-     * @param username 分销商用户名
+     * @param name 分销商名称
      * @return 更新后的分销商
      */
-    Mono<Distributor> approve(String username);
+    Mono<Distributor> approve(String name);
 
     /**
      * 拒绝分销商申请
      * 
-     * @param username 分销商用户名
+     * @param name     分销商名称
      * @param reason   拒绝原因
      * @return 更新后的分销商
      */
-    Mono<Distributor> reject(String username, String reason);
+    Mono<Distributor> reject(String name, String reason);
 
     /**
      * 禁用分销商
      * 
-     * @param username 分销商用户名
+     * @param name 分销商名称
      * @return 更新后的分销商
      */
-    Mono<Distributor> disable(String username);
+    Mono<Distributor> disable(String name);
 
     /**
      * 启用分销商
      * 
-     * @param username 分销商用户名
+     * @param name 分销商名称
      * @return 更新后的分销商
      */
-    Mono<Distributor> enable(String username);
+    Mono<Distributor> enable(String name);
 
     /**
      * 管理员直接创建分销商
      * 
      * @param username       用户名
-     * @param parentUsername 上级用户名（可选）
      * @param level          分销等级（可选）
+     * @param promotionCode  推广码（可选）
      * @return 分销商记录
      */
-    Mono<Distributor> createByAdmin(String username, String parentUsername, String level);
+    Mono<Distributor> createByAdmin(String username, String level, String promotionCode);
 
     /**
      * 删除分销商
      * 
-     * @param username 分销商用户名
+     * @param name 分销商名称
      * @return 无返回值
      */
-    Mono<Void> delete(String username);
+    Mono<Void> delete(String name);
 
     /**
      * 根据用户名获取分销商
@@ -124,15 +124,15 @@ public interface DistributorService {
     /**
      * 绑定上下级关系
      * 
-     * @param username       分销商用户名
-     * @param parentUsername 上级用户名
+     * @param username       被绑定的用户名
      * @param promotionCode  推广码
-     * @param level          分销等级
      * @param source         绑定来源
+     * @param productType    商品类型（可选）
+     * @param productId      商品 ID（可选）
      * @return 分销关系记录
      */
-    Mono<DistributorRelation> bindRelation(String username, String parentUsername,
-                                           String promotionCode, String level, String source);
+    Mono<DistributorRelation> bindRelation(String username, String promotionCode,
+                                           String source, String productType, String productId);
 
     /**
      * 获取分销关系
