@@ -34,15 +34,15 @@ public interface ColumnService {
      */
     Flux<ChapterVo> listChaptersWithDrip(String columnName, String username);
 
-    Mono<UserDripState> getUserDripState(String columnName, String username);
+    Mono<UserDripState> getUserDripState(String username, String columnName);
 
     Mono<Column> getColumnByCategory(String categoryName);
 
     boolean isFreePreviewChapter(Post post);
 
-    Mono<UserProgress> getUserProgress(String columnName, String username);
+    Mono<UserProgress> getUserProgress(String username, String columnName);
 
-    Mono<UserProgress> updateProgress(String columnName, String username, String postName);
+    Mono<UserProgress> updateProgress(String username, String columnName, String postName);
 
     Flux<UserProgress> listUserProgress(String username);
 
