@@ -49,11 +49,11 @@ public interface ExchangeOrderService {
     /**
      * 确认收货
      * 
-     * @param orderName 订单名称
      * @param username  用户名
+     * @param orderName 订单名称
      * @return 更新后的订单
      */
-    Mono<ExchangeOrder> confirmReceipt(String orderName, String username);
+    Mono<ExchangeOrder> confirmReceipt(String username, String orderName);
 
     /**
      * 完成订单
