@@ -20,25 +20,25 @@ public interface ContentRatingService {
     /**
      * 提交评分（创建或更新）
      * 
+     * @param username    用户名
      * @param contentType 内容类型
      * @param contentName 内容名称
-     * @param username    用户名
      * @param rating      评分
      * @param comment     评分评论
      * @return 评分记录
      */
-    Mono<ContentRating> submitRating(String contentType, String contentName, String username, int rating,
+    Mono<ContentRating> submitRating(String username, String contentType, String contentName, int rating,
             String comment);
 
     /**
      * 获取用户对内容的评分
      * 
+     * @param username    用户名
      * @param contentType 内容类型
      * @param contentName 内容名称
-     * @param username    用户名
      * @return 评分记录
      */
-    Mono<ContentRating> getUserRating(String contentType, String contentName, String username);
+    Mono<ContentRating> getUserRating(String username, String contentType, String contentName);
 
     /**
      * 删除评分
@@ -59,12 +59,12 @@ public interface ContentRatingService {
     /**
      * 删除用户对内容的评分
      * 
+     * @param username    用户名
      * @param contentType 内容类型
      * @param contentName 内容名称
-     * @param username    用户名
      * @return 无返回值
      */
-    Mono<Void> deleteUserRating(String contentType, String contentName, String username);
+    Mono<Void> deleteUserRating(String username, String contentType, String contentName);
 
     /**
      * 查询评分列表
@@ -114,12 +114,12 @@ public interface ContentRatingService {
      * 
      * @param ratingName   评分资源名称
      * @param reviewStatus 审核状态
-     * @param reviewNote   审核备注
+     * @param reviewedBy   审核人
      * @return 更新后的评分
      */
     Mono<ContentRating> reviewRating(String ratingName,
                                      ContentRating.ReviewStatus reviewStatus,
-                                     String reviewNote);
+                                     String reviewedBy);
 
     /**
      * 设置评分为精选/取消精选
