@@ -11,11 +11,11 @@ import reactor.core.publisher.Mono;
 import run.halo.app.core.extension.content.Post;
 
 /**
- * Four overloads that return the display list of authors. This one takes a source type and
- * username directly instead of a Column, Question or Post.
+ * Four overloads that return the display list of authors. This one takes a target type and
+ * name directly instead of a Column, Question or Post.
  */
 public interface AuthorFacadeService {
-    Mono<List<AuthorDisplayVo>> listAuthors(String sourceType, String sourceUsername);
+    Mono<List<AuthorDisplayVo>> listAuthors(String targetType, String targetName);
 
     /** 根据专栏展示作者。 */
     Mono<List<AuthorDisplayVo>> listAuthors(Column column);
