@@ -80,11 +80,11 @@ public interface KnowSphereFinder {
     /**
      * 列出当前用户在目标下可用的优惠券.
      *
-     * @param targetName  商品名称
+     * @param productType 商品类型
      * @param orderAmount 订单金额
      * @return 优惠券流
      */
-    Flux<CouponVo> listAvailableCoupons(String targetName, BigDecimal orderAmount);
+    Flux<CouponVo> listAvailableCoupons(String productType, BigDecimal orderAmount);
 
     /**
      * 查询当前用户的钱包.
