@@ -25,12 +25,12 @@ public interface MembershipService {
     /**
      * 订阅会员计划
      *
-     * @param username 用户名
-     * @param planId   计划ID
-     * @param orderNo  订单号
+     * @param username  用户名
+     * @param planName  计划名称
+     * @param orderName 订单名称
      * @return 创建的会员记录
      */
-    Mono<Membership> subscribe(String username, String planId, String orderNo);
+    Mono<Membership> subscribe(String username, String planName, String orderName);
 
     /**
      * 检查用户是否有会员权限访问指定资源
