@@ -94,7 +94,7 @@ public interface WalletService {
     /**
      * 添加积分
      */
-    Mono<UserWallet> addPoints(String username, Integer points, String transactionType);
+    Mono<UserWallet> addPoints(String username, Integer points, String remark);
 
     Mono<UserWallet> addPoints(String username, Integer points, String transactionType, String remark);
 
