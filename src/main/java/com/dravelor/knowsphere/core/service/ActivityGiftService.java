@@ -37,7 +37,7 @@ public interface ActivityGiftService {
 
     Mono<List<GiftClaimRecord>> listUserClaimRecords(String username);
 
-    Mono<GiftClaimResultVo> claimGift(String activityName, String username);
+    Mono<GiftClaimResultVo> claimGift(String username, String campaignName);
 
     Mono<Void> autoDistribute(String activityName);
 
