@@ -66,33 +66,33 @@ public interface OrderService {
     /**
      * 管理员查询所有订单
      *
-     * @param keyword 关键词搜索
+     * @param status  订单状态
      * @param page    页码
      * @param size    每页数量
      * @return 订单列表
      */
-    Mono<ListResult<Order>> listAllOrders(String keyword, int page, int size);
+    Mono<ListResult<Order>> listAllOrders(String status, int page, int size);
 
     /**
      * 取消订单
      * 仅请求用户可取消PENDING状态的订单
      *
-     * @param orderId  订单号
+     * @param orderNo  订单号
      * @param username 用户名
      * @return 更新后的订单
      */
-    Mono<Order> cancelOrder(String orderId, String username);
+    Mono<Order> cancelOrder(String orderNo, String username);
 
     /**
      * 标记订单支付完成
      * 支付成功后调用，触发后续权益处理
      *
-     * @param orderId       订单号
-     * @param transactionId 支付流水号
-     * @param username      操作用户
+     * @param orderNo        订单号
+     * @param paymentNo      支付流水号
+     * @param paymentChannel 支付渠道
      * @return 更新后的订单
      */
-    Mono<Order> markAsPaid(String orderId, String transactionId, String username);
+    Mono<Order> markAsPaid(String orderNo, String paymentNo, String paymentChannel);
 
     /**
      * 订单退款
