@@ -19,11 +19,11 @@ public interface CouponService {
      * 获取可用的优惠券列表
      *
      * @param username 用户名
-     * @param productId 商品ID
+     * @param productType 商品类型
      * @param orderAmount 订单金额
      * @return 可用优惠券列表
      */
-    Flux<CouponVo> listAvailableCoupons(String username, String productId, BigDecimal orderAmount);
+    Flux<CouponVo> listAvailableCoupons(String username, String productType, BigDecimal orderAmount);
 
     /**
      * 获取用户的优惠券列表
@@ -69,17 +69,17 @@ public interface CouponService {
     /**
      * 标记优惠券为已使用
      *
-     * @param username 用户名
      * @param couponName 优惠券名称
-     * @param orderId 订单ID
+     * @param username 用户名
+     * @param orderNo 订单号
      * @return 用户优惠券
      */
-    Mono<UserCoupon> useCoupon(String username, String couponName, String orderId);
+    Mono<UserCoupon> useCoupon(String couponName, String username, String orderNo);
 
     /**
      * 释放待支付订单的优惠券预占状态
      */
-    Mono<Void> releaseCouponReservation(String username, String couponName, String allowedOrderId);
+    Mono<Void> releaseCouponReservation(String couponName, String username, String orderNo);
 
     /**
      * 计算优惠后的金额
