@@ -16,7 +16,7 @@ public interface CategoryTreeService {
     Mono<List<String>> cascadingCategoryScope(String categoryName);
 
     /**
-     * Argument order matters: the first is the user's category, the second the checked target.
+     * Argument order matters: the first is the boundary's category, the second the checked target.
      */
-    Mono<Boolean> covers(String userCategoryName, String targetCategoryName);
+    Mono<Boolean> covers(String boundaryCategoryName, String targetCategoryName);
 }
