@@ -26,26 +26,26 @@ public interface PaymentService {
     /**
      * 发起支付
      *
-     * @param orderId    订单ID
-     * @param username   用户名
+     * @param orderNo    订单号
+     * @param paymentMethod 支付方式
      * @param requestContext 支付请求上下文
      * @return 支付初始化信息
      */
     Mono<PaymentInitVo> initiatePayment(
-            String orderId,
-            String username,
+            String orderNo,
+            String paymentMethod,
             PaymentRequestContext requestContext
     );
 
     /**
      * 余额支付
      *
-     * @param orderId 订单ID
+     * @param orderNo 订单号
      * @param username 用户名
      * @return 支付后的订单
      */
     Mono<Order> payWithBalance(
-            String orderId,
+            String orderNo,
             String username
     );
 
@@ -53,12 +53,12 @@ public interface PaymentService {
      * 积分支付
      * 支付成功后触发权益下发（内容解锁、会员开通等）
      *
-     * @param orderId 订单ID
+     * @param orderNo 订单号
      * @param username 用户名
      * @return 支付后的订单
      */
     Mono<Order> payWithPoints(
-            String orderId,
+            String orderNo,
             String username
     );
 
@@ -66,32 +66,32 @@ public interface PaymentService {
      * 处理支付回调
      * 由 PaymentGateway 插件调用
      *
-     * @param pluginName 支付插件名称
-     * @param callback   回调数据
+     * @param providerId 支付提供方 ID
+     * @param request    回调数据
      * @return 处理结果
      */
     Mono<PaymentCallbackResult> handleCallback(
-            String pluginName,
-            PaymentCallbackRequest callback
+            String providerId,
+            PaymentCallbackRequest request
     );
 
     /**
      * 查询支付状态
      *
-     * @param orderId 订单ID
+     * @param orderNo 订单号
      * @return 支付状态
      */
-    Mono<PaymentStatusVo> queryPaymentStatus(String orderId);
+    Mono<PaymentStatusVo> queryPaymentStatus(String orderNo);
 
     /**
      * 免费订单直接完成
      *
-     * @param orderId 订单ID
+     * @param orderNo 订单号
      * @param username 用户名
      * @return 完成后的订单
      */
     Mono<Order> completeFreeOrder(
-            String orderId,
+            String orderNo,
             String username
     );
 
@@ -99,20 +99,20 @@ public interface PaymentService {
      * 订单退款
      * 调用插件退款接口，成功后更新订单状态
      *
-     * @param orderId 订单ID
+     * @param orderRef 订单名称或订单号
      * @return 退款后的订单
      */
-    Mono<Order> refundOrder(String orderId);
+    Mono<Order> refundOrder(String orderRef);
 
     /**
      * 关闭未支付订单
      *
-     * @param orderId 订单ID
+     * @param orderNo 订单号
      * @param username 用户名或系统操作人
-     * @param reason   内部关闭原因
+     * @param finalPhase 关单后的目标状态（cancelled 或 expired）
      * @return 关闭后的订单
      */
-    Mono<Order> closePendingOrder(String orderId, String username, String reason);
+    Mono<Order> closePendingOrder(String orderNo, String username, String finalPhase);
 
     /**
      * 订单完成回调（异步）
