@@ -60,18 +60,18 @@ public interface AccessService {
      * @param username     用户名
      * @param resourceType 资源类型
      * @param resourceId   资源ID
-     * @param grantor      授予者
+     * @param orderName    订单名称
      * @param source       来源
-     * @param expireDays   过期天数（null 表示永久）
+     * @param validDays    有效天数（null 时按访问规则）
      * @return 创建的权限记录
      */
     Mono<UserAccess> grantAccess(
             String username,
             String resourceType,
             String resourceId,
-            String grantor,
+            String orderName,
             String source,
-            Integer expireDays
+            Integer validDays
     );
 
     /**
@@ -170,11 +170,11 @@ public interface AccessService {
     );
 
     /**
-     * 查询用户在指定 access_type 下的权限记录
+     * 查询用户在指定目标类型下的权限记录
      *
      * @param username   用户名
-     * @param accessType 权限类型：purchase/reward/follow/invite/points/login/comment
+     * @param targetType 目标类型
      * @return 权限记录
      */
-    Flux<UserAccess> listUserAccessByType(String username, String accessType);
+    Flux<UserAccess> listUserAccessByType(String username, String targetType);
 }
