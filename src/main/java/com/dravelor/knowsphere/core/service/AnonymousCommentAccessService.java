@@ -14,5 +14,5 @@ public interface AnonymousCommentAccessService {
     /**
      * The caller passes the secure flag on each call; this service does not decide it.
      */
-    Mono<ResponseCookie> issueAccessCookie(String resourceType, String resourceId, String visitorId, boolean secure);
+    Mono<ResponseCookie> issueAccessCookie(String resourceType, String resourceId, String email, boolean secure);
 }
