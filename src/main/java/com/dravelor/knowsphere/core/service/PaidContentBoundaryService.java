@@ -10,23 +10,24 @@ import reactor.core.publisher.Mono;
 public interface PaidContentBoundaryService {
 
     /**
-     * Category checks take an accessType as well; post checks depend only on the unlock method.
+     * Category checks can leave out a column as well as an access rule; post checks leave out only
+     * an access rule.
      */
     Flux<PaidContentBoundaryConflict> findCategoryBoundaryConflicts(
             String categoryName,
-            String unlockMethod,
-            String accessType
+            String excludeColumnName,
+            String excludeAccessRuleName
     );
 
     Flux<PaidContentBoundaryConflict> findPostBoundaryConflicts(
             String postName,
-            String unlockMethod
+            String excludeAccessRuleName
     );
 
     Mono<Void> requireCategoryBoundaryAvailable(
             String categoryName,
-            String unlockMethod,
-            String accessType
+            String excludeColumnName,
+            String excludeAccessRuleName
     );
 
     /**
