@@ -97,9 +97,12 @@ class PaidQaTest {
 
         assertThatThrownBy(() -> block(qa.createWatchOrder(name, "rita")))
             .hasMessageContaining("尚未回答");
+        assertThatThrownBy(() -> block(qa.acceptAnswer(name, "quinn"))).hasMessageContaining("尚未回答");
         block(qa.answerQuestion(name, new PaidQaService.AnswerQuestionRequest("用分层缓存", "admin")));
         assertThat(block(qa.listWatchableQuestions(query("page=1&size=10"))).getItems())
             .extracting(q -> q.getMetadata().getName()).contains(name);
+        assertThat(block(qa.listWatchableQuestions(query("page=1&size=10&endTime=2000-01-01T00:00:00Z"))).getItems())
+            .isEmpty();
 
         // Without access the detail leaves the answer out; a paid watch grants it.
         assertThat(block(qa.hasAccess("rita", name))).isFalse();

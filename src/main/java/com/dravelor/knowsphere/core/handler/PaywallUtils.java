@@ -161,13 +161,13 @@ public final class PaywallUtils {
             targetLength = previewLength;
         } else if (previewRatio != null && previewRatio >= 0 && previewRatio < 100) {
             // 其次使用百分比
-            targetLength = (int) (totalLength * previewRatio / 100);
+            targetLength = totalLength * previewRatio / 100;
         } else if (defaultPreviewRatio > 0 && defaultPreviewRatio < 100) {
             // 最后使用默认值
-            targetLength = (int) (totalLength * defaultPreviewRatio / 100);
+            targetLength = totalLength * defaultPreviewRatio / 100;
         } else {
             // 兜底：默认20%
-            targetLength = (int) (totalLength * 20 / 100);
+            targetLength = totalLength * 20 / 100;
         }
 
         // 按目标长度截断，并尽量延伸到句子结束处
@@ -210,6 +210,10 @@ public final class PaywallUtils {
                 if (textCount >= targetLength) {
                     // 找到最近的句子结束位置
                     int endPos = findSentenceBoundary(html, i);
+                    int nextTagPos = html.indexOf('<', i + 1);
+                    if (nextTagPos >= 0 && nextTagPos <= endPos) {
+                        endPos = i;
+                    }
                     // A sentence end is only used when it lies within 50 characters after the cut
                     // point, even though the search looks up to 100 ahead. When no sentence end is
                     // found, findSentenceBoundary returns i, so nothing extra is appended.

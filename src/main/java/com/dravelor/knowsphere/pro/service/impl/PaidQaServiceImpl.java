@@ -138,6 +138,9 @@ public class PaidQaServiceImpl implements PaidQaService {
                     if (!username.equals(question.getSpec().getAsker())) {
                         return Mono.error(new IllegalStateException("只有提问者可以采纳回答"));
                     }
+                    if (!"answered".equals(question.getStatusOrDefault().getPhase())) {
+                        return Mono.error(new IllegalStateException("问题尚未回答，无法采纳"));
+                    }
 
                     Question.QuestionStatus status = question.getStatusOrDefault();
                     status.setPhase("accepted");
@@ -275,6 +278,8 @@ public class PaidQaServiceImpl implements PaidQaService {
         return client.listAll(Question.class, builder.build(), Sort.by(Sort.Order.desc("metadata.creationTimestamp")))
                 .filter(question -> question.getSpec() != null
                         && Boolean.TRUE.equals(question.getSpec().getAllowWatch()))
+                .filter(question -> query == null || query.getStartTime() == null && query.getEndTime() == null
+                        || matchTimeRange(question, query.getStartTime(), query.getEndTime()))
                 .collectList()
                 .map(list -> paginate(list, query != null ? query.getPage() : 0, query != null ? query.getSize() : 20));
     }
