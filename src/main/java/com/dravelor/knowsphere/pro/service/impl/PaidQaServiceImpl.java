@@ -274,12 +274,14 @@ public class PaidQaServiceImpl implements PaidQaService {
                         Queries.equal("status.phase", "answered"),
                         Queries.equal("status.phase", "accepted")
                 ));
+        Instant startTime = query != null ? query.getStartTime() : null;
+        Instant endTime = query != null ? query.getEndTime() : null;
 
         return client.listAll(Question.class, builder.build(), Sort.by(Sort.Order.desc("metadata.creationTimestamp")))
                 .filter(question -> question.getSpec() != null
                         && Boolean.TRUE.equals(question.getSpec().getAllowWatch()))
-                .filter(question -> query == null || query.getStartTime() == null && query.getEndTime() == null
-                        || matchTimeRange(question, query.getStartTime(), query.getEndTime()))
+                .filter(question -> startTime == null && endTime == null
+                        || matchTimeRange(question, startTime, endTime))
                 .collectList()
                 .map(list -> paginate(list, query != null ? query.getPage() : 0, query != null ? query.getSize() : 20));
     }
