@@ -24,6 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
+import run.halo.app.core.extension.content.Category;
 import run.halo.app.extension.Metadata;
 
 /** The rules the paywall rests on: cuts, password hashing, cookie expiry, boundary overlap. */
@@ -140,6 +141,18 @@ class PaywallRulesTest {
                 .collectList().block()).isEmpty();
             assertThat(boundaries.findPostBoundaryConflicts("p1", booksRule.getMetadata().getName())
                 .collectList().block()).isEmpty();
+            // A flagged category is kept out of its parents' scopes, but still covers its own children.
+            var flagged = client.fetch(Category.class, "books").block();
+            flagged.getSpec().setPreventParentPostCascadeQuery(true);
+            client.update(flagged).block();
+            assertThat(boundaries.findPostBoundaryConflicts("p1", null).collectList().block()).singleElement()
+                .satisfies(c -> assertThat(c.conflictBoundaries().get(0).categoryName()).isEqualTo("books"));
+            // A second paid rule on the same category overlaps the first.
+            var secondRule = rule(client, "category", "books", method("paid"));
+            assertThat(boundaries.findCategoryBoundaryConflicts("books", null, secondRule.getMetadata().getName())
+                .collectList().block()).first()
+                .satisfies(c -> assertThat(c.conflictBoundaries().get(0).accessRuleName())
+                    .isEqualTo(booksRule.getMetadata().getName()));
             assertThat(boundaries.isPaidBoundaryUnlockMethods(List.of("password", "login"))).isFalse();
             assertThat(boundaries.isPaidBoundaryUnlockMethods(List.of("login", "level"))).isTrue();
         }

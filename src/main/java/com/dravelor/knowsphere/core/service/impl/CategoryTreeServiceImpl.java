@@ -115,7 +115,8 @@ public class CategoryTreeServiceImpl implements CategoryTreeService {
             var current = categoryName;
             while (StringUtils.hasText(current) && visited.add(current)) {
                 // An ancestor is kept only if its cascading scope reaches the start category,
-                // meaning no flagged category lies on the path. The start category is always kept.
+                // meaning no flagged category lies below it on the path, the start category
+                // included. The start category is always kept.
                 // Scope is recomputed for each ancestor.
                 if (current.equals(categoryName) || cascadingScope(current).contains(categoryName)) {
                     result.add(current);
@@ -133,11 +134,9 @@ public class CategoryTreeServiceImpl implements CategoryTreeService {
             var result = new LinkedHashSet<String>();
             var queue = new ArrayDeque<String>();
             result.add(categoryName);
-            // A start category with preventParentPostCascadeQuery set is not expanded, so its
-            // scope is itself alone.
-            if (!preventsCascade(categoryName)) {
-                queue.add(categoryName);
-            }
+            // The start category is always expanded: preventParentPostCascadeQuery keeps a
+            // category out of its parents' scopes, not its own children out of its scope.
+            queue.add(categoryName);
             while (!queue.isEmpty()) {
                 var current = queue.removeFirst();
                 for (var child : childrenByParent.getOrDefault(current, List.of())) {

@@ -49,12 +49,14 @@ public class PaidContentBoundaryServiceImpl implements PaidContentBoundaryServic
         if (!StringUtils.hasText(categoryName)) {
             return Flux.empty();
         }
-        // Boundaries set on this exact category are dropped. A column or rule placed on the
-        // category being checked is therefore never reported as conflicting with itself. Only
-        // boundaries on other categories can overlap it.
+        // A paid column and the category rule it keeps on its own category are one boundary, so
+        // on this exact category a column check drops rules and a rule check drops columns. A
+        // second boundary of the same kind on the category is still reported.
         return Mono.zip(categoryTreeService.cascadingCategoryScope(categoryName),
                         paidBoundaries(excludeColumnName, excludeAccessRuleName)
-                                .filter(boundary -> !categoryName.equals(boundary.categoryName()))
+                                .filter(boundary -> !categoryName.equals(boundary.categoryName())
+                                        || "column".equals(boundary.boundaryType())
+                                        == StringUtils.hasText(excludeColumnName))
                                 .collectList())
                 .flatMapMany(tuple -> {
                     var currentScope = tuple.getT1();
