@@ -284,6 +284,20 @@ class DistributionTest {
             .isEqualTo(commissions.list(pending).count().block());
         assertThat(commissions.list(CommissionService.DistributionQuery.builder()
             .phase("pending").page(1).size(1).build()).collectList().block()).hasSize(1);
+
+        // The parent's own buyer makes it level 1 on a record between two where it is level 2;
+        // pages run newest first across both levels.
+        String ownBuyer = user("buyer");
+        distributors.bindRelation(ownBuyer, distributors.getByUsername(chain.parent).block().getSpec()
+            .getPromotionCode(), "link", null, null).block();
+        Distribution own = commissions.calculateCommission(
+            completedOrder(ownBuyer, "50", "post", "p-" + SEQ.incrementAndGet())).block();
+        Distribution newest = commissions.calculateCommission(
+            completedOrder(chain.buyer, "50", "post", "p-" + SEQ.incrementAndGet())).block();
+        assertThat(commissions.listByDistributor(chain.parent, CommissionService.DistributionQuery.builder()
+            .page(0).size(2).build()).collectList().block())
+            .extracting(d -> d.getMetadata().getName())
+            .containsExactly(newest.getMetadata().getName(), own.getMetadata().getName());
     }
 
     @Test
@@ -326,6 +340,7 @@ class DistributionTest {
             .isEqualByComparingTo("0");
         assertThat(distributors.getByUsername(chain.parent).block().getStatus().getPendingCommission())
             .isEqualByComparingTo("0");
+        assertThat(commissions.getStatistics(chain.child).block().todayCommission()).isEqualByComparingTo("0");
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Comparator;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -495,9 +496,11 @@ public class CommissionServiceImpl implements CommissionService {
         Flux<Distribution> level2Records = client.listAll(Distribution.class, level2Options, Sort.by(Sort.Order.desc("metadata.creationTimestamp")));
 
         // A record where the user is both level 1 and level 2 comes back from both queries. The
-        // distinct by name keeps one copy. The merged stream is not guaranteed to follow creation
-        // time across the two lists.
-        Flux<Distribution> allRecords = Flux.merge(level1Records, level2Records)
+        // distinct by name keeps one copy. The two lists are merged newest first, so pages follow
+        // creation time across both.
+        Flux<Distribution> allRecords = Flux.mergeComparing(
+                Comparator.comparing((Distribution d) -> d.getMetadata().getCreationTimestamp()).reversed(),
+                level1Records, level2Records)
             .distinct(d -> d.getMetadata().getName());
 
         // 状态过滤
@@ -596,7 +599,8 @@ public class CommissionServiceImpl implements CommissionService {
                     Instant createdAt = d.getMetadata().getCreationTimestamp();
                     if (createdAt == null) continue;
 
-                    BigDecimal commission = getCommissionForUser(d, username);
+                    // A cancelled record earns nothing, though it still counts as a new record.
+                    BigDecimal commission = d.isCancelled() ? BigDecimal.ZERO : getCommissionForUser(d, username);
 
                     // 今日收益
                     if (!createdAt.isBefore(todayStart)) {
