@@ -55,8 +55,8 @@ public class PaidContentBoundaryServiceImpl implements PaidContentBoundaryServic
         return Mono.zip(categoryTreeService.cascadingCategoryScope(categoryName),
                         paidBoundaries(excludeColumnName, excludeAccessRuleName)
                                 .filter(boundary -> !categoryName.equals(boundary.categoryName())
-                                        || "column".equals(boundary.boundaryType())
-                                        == StringUtils.hasText(excludeColumnName))
+                                        || ("column".equals(boundary.boundaryType())
+                                        == StringUtils.hasText(excludeColumnName)))
                                 .collectList())
                 .flatMapMany(tuple -> {
                     var currentScope = tuple.getT1();
